@@ -1,0 +1,5 @@
+package com.peltelin.AcademiaDoPro.printerLibrary;
+
+public abstract class AbstractPrinterFactory {
+	public abstract AbstractPrinterSocket createPrinter();
+}
