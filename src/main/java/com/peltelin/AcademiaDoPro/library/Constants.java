@@ -14,7 +14,7 @@ public class Constants {
      * Ends with "/". The endpoint paths below have no leading slash, except
      * PRINT_API_TRAINING_PLAN_URL.
      */
-    public final static String BASE_URL = "https://demogym.gymservice.example/";
+    public final static String BASE_URL = System.getProperty("academiadopro.baseUrl", "https://demogym.gymservice.example/");
 
     public final static String CHECK_LICENSE_TABLETS = "checkLicenseTablets";
     public final static String CHECK_LICENSE_TABLETS_VENDOR_ID = "checkLicenseTabletsVendorId";

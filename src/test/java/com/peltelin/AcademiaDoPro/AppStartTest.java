@@ -1,0 +1,33 @@
+package com.peltelin.AcademiaDoPro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @BeforeClass
+    public static void backend() {
+        TestSupport.startBackend();
+    }
+
+    private static String screenOpenedByLauncher() {
+        OnVirtualGymChooseTabletMode launcher = Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void freshInstallOpensConfigurationThenSavedModeOpensItsArea() {
+        assertEquals(OnVirtualGymConfigureTablet.class.getName(), screenOpenedByLauncher());
+        TestSupport.prefs().edit().putInt("ModusOperandi", 0).commit();
+        assertEquals(VirtualGymLoginActivity.class.getName(), screenOpenedByLauncher());
+    }
+}

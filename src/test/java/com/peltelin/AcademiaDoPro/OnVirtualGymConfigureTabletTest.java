@@ -1,0 +1,203 @@
+package com.peltelin.AcademiaDoPro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.peltelin.AcademiaDoPro.library.ConstantsNew;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnVirtualGymConfigureTabletTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestSupport.startBackend();
+    }
+
+    private SharedPreferences prefs;
+
+    /** Each test is a fresh install: new preferences (Robolectric) and the statics of a new process. */
+    @Before
+    public void newProcess() {
+        prefs = TestSupport.prefs();
+        ConstantsNew.firstEnter = true;
+        ConstantsNew.allOptions.clear();
+        ConstantsNew.allOptionsIds.clear();
+        OnVirtualGymConfigureTablet.AllGyms = new ArrayList<>();
+        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[0];
+        OnVirtualGymConfigureTablet.modos = new CharSequence[0];
+    }
+
+    @Test
+    public void freshInstallSavesGymAndTrainingPlansThenRestartsIntoTheirLogin() {
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
+        Activity config = Robolectric.buildActivity(OnVirtualGymConfigureTablet.class, nextStarted(OnVirtualGymConfigureTablet.class)).setup().get();
+        waitForLists();
+
+        click(config, "Selecionar Clube");
+        choose("Academia do Pro - Norte");
+        click(config, "Selecionar Modos");
+        choose("Planos de Treino");
+        click(config, "Selecionar Estúdios");
+        choose("Estúdio 2");
+        click(config, "Guardar");
+
+        assertEquals("Academia do Pro - Norte", prefs.getString("gymName", null));
+        assertEquals(0, prefs.getInt("ModusOperandi", -1));
+        assertEquals("Planos de Treino", prefs.getString("modusOperandiNew", null));
+        assertEquals("1", prefs.getString("modusOperandiNewIds", null));
+        assertEquals("2", prefs.getString("classRoomID", null));
+        assertEquals("Estúdio 2", prefs.getString("classRoomDescrition", null));
+        assertEquals(1, prefs.getInt("classRoomSizeSelected", 0));
+
+        Intent restart = nextStarted(OnVirtualGymChooseTabletMode.class);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        newProcess();
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class, restart).setup();
+        nextStarted(VirtualGymLoginActivity.class);
+    }
+
+    @Test
+    public void twoModesSaveTheChooserCodeAndTheSideMenuListsBoth() {
+        Activity config = Robolectric.buildActivity(OnVirtualGymConfigureTablet.class).setup().get();
+        waitForLists();
+
+        click(config, "Selecionar Clube");
+        choose("Academia do Pro - Centro");
+        click(config, "Selecionar Modos");
+        choose("Reserva de Aulas", "Planos de Treino");
+        click(config, "Guardar");
+
+        assertEquals(2, prefs.getInt("ModusOperandi", -1));
+        assertEquals("Planos de Treino,Reserva de Aulas", prefs.getString("modusOperandiNew", null));
+        assertEquals("1,2", prefs.getString("modusOperandiNewIds", null));
+
+        Intent restart = nextStarted(OnVirtualGymChooseTabletMode.class);
+        newProcess();
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class, restart).setup();
+        Activity login = Robolectric.buildActivity(VirtualGymLoginActivity.class, nextStarted(VirtualGymLoginActivity.class)).setup().get();
+
+        ListAdapter menu = ((ListView) login.findViewById(R.id.listViewMenu)).getAdapter();
+        assertEquals(2, menu.getCount());
+        assertEquals("Planos de Treino", menu.getItem(0));
+        assertEquals("Reserva de Aulas", menu.getItem(1));
+    }
+
+    @Test
+    public void savingWithoutGymOrMainModeIsRefused() {
+        Activity config = Robolectric.buildActivity(OnVirtualGymConfigureTablet.class).setup().get();
+        waitForLists();
+
+        click(config, "Guardar");
+        assertEquals("Escolha o clube do tablet.", ShadowToast.getTextOfLatestToast());
+
+        click(config, "Selecionar Clube");
+        choose("Academia do Pro - Centro");
+        click(config, "Guardar");
+        String noMode = "Escolha pelo menos um dos modos Planos de Treino, Reserva de Aulas ou Sessão de PT.";
+        assertEquals(noMode, ShadowToast.getTextOfLatestToast());
+
+        // A generic reservation type alone has no area the launcher can open.
+        ShadowToast.reset();
+        click(config, "Selecionar Modos");
+        choose("Massagem");
+        click(config, "Guardar");
+        assertEquals(noMode, ShadowToast.getTextOfLatestToast());
+
+        assertFalse(prefs.contains("gymName"));
+        assertFalse(prefs.contains("ModusOperandi"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** Issue 4: the configuration lists come from the backend replacement's data. */
+    @Test
+    public void configurationListsShowTheBackendData() throws Exception {
+        Activity config = Robolectric.buildActivity(OnVirtualGymConfigureTablet.class).setup().get();
+        waitForLists();
+
+        click(config, "Selecionar Clube");
+        assertEquals(values(Backend.data().getJSONObject("gym").getJSONArray("clubs"), null), shownItems());
+        click(config, "Selecionar Modos");
+        assertEquals(values(Backend.data().getJSONObject("gym").getJSONArray("reserveTypes"), "descricao"), shownItems());
+        click(config, "Selecionar Estúdios");
+        assertEquals(values(Backend.data().getJSONObject("gym").getJSONArray("studios"), "descricao"), shownItems());
+    }
+
+    private static void waitForLists() {
+        assertTrue(TestSupport.waitFor(() -> OnVirtualGymConfigureTablet.modos.length > 0 && OnVirtualGymConfigureTablet.AllClassRoom.length > 0));
+    }
+
+    private static Intent nextStarted(Class<?> activity) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void click(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ticks or picks the named items of the dialog showing, then presses its OK, if it has one. */
+    private static void choose(String... names) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (String name : names) {
+            shadowOf(dialog).clickOnItem(shownItems().indexOf(name));
+        }
+        if (dialog.isShowing()) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> shownItems() {
+        ListAdapter adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
+        }
+        return items;
+    }
+
+    private static List<String> values(JSONArray array, String key) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            values.add(key == null ? array.getString(i) : array.getJSONObject(i).getString(key));
+        }
+        return values;
+    }
+}

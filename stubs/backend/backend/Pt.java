@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the gym's REST backend (see Backend): the requests of one area of the app.
+ */
+package backend;
+
+class Pt {
+    static void install() {
+    }
+}
