@@ -8,6 +8,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the backend replacement, the app's preferences and waiting for replies. */
@@ -45,5 +51,57 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * A Wi-Fi ticket printer: a listener on 127.0.0.1:9100 (the port WifiPrinterSocket uses) that keeps
+     * every byte it receives. Point the preference printer_ip at 127.0.0.1.
+     */
+    public static final class WifiPrinter implements AutoCloseable {
+        private final ServerSocket server = new ServerSocket();
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        public WifiPrinter() throws Exception {
+            server.setReuseAddress(true);
+            for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+                try {
+                    server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9100));
+                    break;
+                } catch (java.net.BindException inUse) {
+                    if (System.currentTimeMillis() > end) {
+                        throw inUse;
+                    }
+                }
+            }
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                            byte[] buffer = new byte[1024];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                synchronized (received) {
+                                    received.write(buffer, 0, n);
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        /** What the printer has received so far, as ISO-8859-1 text (commands included). */
+        public String received() {
+            synchronized (received) {
+                return new String(received.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+        }
     }
 }
