@@ -118,6 +118,15 @@ public class Backend {
         Pt.install();
         Generic.install();
         Users.install();
+        // One login request serves four areas: typeOfLogin 1, 2 and 3, or a reservation type (idTiposReserva).
+        route("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
+            switch (r.intParam("typeOfLogin", 0)) {
+                case 1: return Training.login(r);
+                case 2: return Classes.login(r);
+                case 3: return Pt.login(r);
+                default: return Generic.login(r);
+            }
+        });
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", Backend::serve);
         server.start();

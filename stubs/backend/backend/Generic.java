@@ -6,4 +6,9 @@ package backend;
 class Generic {
     static void install() {
     }
+
+    /** The area's answer to loginGenericReservation (see Backend). */
+    static Object login(Backend.Request request) throws Exception {
+        throw new UnsupportedOperationException("not written yet");
+    }
 }
