@@ -639,7 +639,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					
 					// Integer.parseInt throws if the stored value is not a number; "0" is used
 					// when the key is absent.
-					if(deviceVID == Integer.parseInt(prefs.getString("VendorIDR", "0"))) {
+					if(deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
 						device = entry.getValue();
 						// The permission answer arrives as an ACTION_USB_PERMISSION broadcast in
 						// broadcastReceiverGroupClasses.
@@ -1348,6 +1348,10 @@ public class VirtualGymLoginClassActivity extends Activity {
 		    					long i = CalculationUtilities.hex2decimal(editTextNumSocioRFID.getText().toString());
 		    				
 		    					editTextNumSocioRFID.setText(""+i);
+		    			} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
+		    				try {
+		    					editTextNumSocioRFID.setText(CalculationUtilities.decimal2hex(Long.valueOf(editTextNumSocioRFID.getText().toString().trim())));
+		    				} catch (Exception e1) {}
 		    			}	            		
 		            	   
 	               		loginClass();

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -101,7 +102,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 						Toast.LENGTH_LONG).show();
 			}
 
-			Set<String> pairedDevicesStrings = new HashSet<String>();
+			Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
 
 			for (BluetoothDevice deviceAux : pairedDevices) {
 
@@ -205,37 +206,37 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 
 		try {
 			if (alignment.equals("left")) {
-				outputStream.write(new byte[] {});
+				outputStream.write(new byte[] { 0x1B, 'a', 0x00 });
 			} else if (alignment.equals("right")) {
-				outputStream.write(new byte[] {});
+				outputStream.write(new byte[] { 0x1B, 'a', 0x02 });
 			} else {
-				outputStream.write(new byte[] {});
+				outputStream.write(new byte[] { 0x1B, 'a', 0x01 });
 			}
 
 			if (format.equals("large")) {
 
-				byte[] format3 = new byte[] {};
-				format3[2] = (byte) ((new byte[] {})[2] | 0x30);
+				byte[] format3 = new byte[] { 0x1B, 0x21, 0x03 };
+				format3[2] = (byte) ((new byte[] { 0x1B, 0x21, 0x03 })[2] | 0x30);
 				outputStream.write(format3);
 			} else if (format.equals("largenotbold")) {
-				byte[] format1 = new byte[] {};
-				byte[] format2 = new byte[] {};
+				byte[] format1 = new byte[] { 0x1B, '!', 0x00 };
+				byte[] format2 = new byte[] { 0x1B, '!', 0x08 };
 				format1[2] = (byte) (format2[2] | 0x08);
 				format1[2] = (byte) (format2[2] | 0x35);
 
 				outputStream.write(format1);
 			} else if (format.equals("small")) {
-				byte[] format3 = new byte[] {};
+				byte[] format3 = new byte[] { 0x1B, 0x21, 0x03 };
 
-				format3[2] = (byte) ((new byte[] {})[2] | 0x01);
+				format3[2] = (byte) ((new byte[] { 0x1B, 0x21, 0x03 })[2] | 0x01);
 				outputStream.write(format3);
 			} else if (format.equals("bold")) {
-				byte[] format3 = new byte[] {};
+				byte[] format3 = new byte[] { 0x1B, '!', 0x00 };
 
-				format3[2] = (byte) ((new byte[] {})[2] | 0x08);
+				format3[2] = (byte) ((new byte[] { 0x1B, '!', 0x00 })[2] | 0x08);
 				outputStream.write(format3);
 			} else {
-				byte[] format2 = new byte[] {};
+				byte[] format2 = new byte[] { 0x1B, '!', 0x00 };
 				outputStream.write(format2);
 			}
 			byte[] teste;
@@ -306,7 +307,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 	@Override
 	public void cut() {
 		try {
-			outputStream.write(new byte[] {});
+			outputStream.write(new byte[] { 0x1B, 0x69 });
 			outputStream.flush();
 
 		} catch (Exception e) {

@@ -13,12 +13,13 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
 public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
-    static final UUID MY_UUID = UUID.fromString("");
+    static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothDevice device = null;
@@ -87,7 +88,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             Toast.makeText(context, "Emparelhe o seu dispositivo com uma impressora bluetooth.", Toast.LENGTH_LONG).show();
         }
 
-        Set<String> pairedDevicesStrings = new HashSet<String>();
+        Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
 
         for (BluetoothDevice deviceAux : pairedDevices) {
             pairedDevicesStrings.add((deviceAux.getName()));
@@ -187,42 +188,42 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
         try{
 
             if(position.equals("left")){
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{0x1B, 'a', 0x00});
             }
             else if(position.equals("right")){
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{0x1B, 'a', 0x02});
             }
             else{
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{0x1B, 'a', 0x01});
             }
 
             if(size.equals("large")){
 
-                final byte[] format = {};
+                final byte[] format = {0x1B, 0x21, 0x03};
                 format[2] =(byte) (format[2] | 0x30);
                 outputStream.write(format);
 
             }else if(size.equals("largenotbold")){
 
-                final byte[] format = {};
-                final byte[] base = {};
+                final byte[] format = {0x1B, '!', 0x00};
+                final byte[] base = {0x1B, '!', 0x08};
                 format[2] =(byte) (base[2] | 0x08);
                 format[2] =(byte) (base[2] | 0x35);
                 outputStream.write(format);
 
             }else if(size.equals("small")){
-                final byte[] format = {};
+                final byte[] format = {0x1B, 0x21, 0x03};
                 format[2] =(byte) (format[2] | 0x01);
                 outputStream.write(format);
 
             }else if(size.equals("bold")){
-                final byte[] format = {};
+                final byte[] format = {0x1B, '!', 0x00};
                 format[2] =(byte) (format[2] | 0x08);
                 outputStream.write(format);
 
             }else{
-                final byte[] format = {};
-                outputStream.write(new byte[]{});
+                final byte[] format = {0x1B, '!', 0x00};
+                outputStream.write(format);
             }
 
             byte[] teste=null;
@@ -352,7 +353,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
     public void cut() {
         try{
 
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x1B, 0x69});
             outputStream.flush();
         }catch (Exception e){
         }

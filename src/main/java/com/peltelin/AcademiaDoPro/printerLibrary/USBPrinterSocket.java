@@ -24,7 +24,7 @@ import java.util.UUID;
 
 public class USBPrinterSocket extends AbstractPrinterSocket {
 
-    static final UUID MY_UUID = UUID.fromString("");
+    static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static UsbDevice mDevice;
     private static UsbDeviceConnection mConnection;
     private static UsbInterface mInterface;
@@ -168,36 +168,36 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.claimInterface(mInterface, forceCLaim);
 
             if (position.equals("left")) {
-                byte[] leftarray = {};
+                byte[] leftarray = {0x1B, 'a', 0x00};
                 mConnection.bulkTransfer(mEndPoint, leftarray, leftarray.length, 5000);
             } else if (position.equals("right")) {
-                byte[] rightarray = {};
+                byte[] rightarray = {0x1B, 'a', 0x02};
                 mConnection.bulkTransfer(mEndPoint, rightarray, rightarray.length, 5000);
             } else {
-                byte[] centerarray = {};
+                byte[] centerarray = {0x1B, 'a', 0x01};
                 mConnection.bulkTransfer(mEndPoint, centerarray, centerarray.length, 5000);
             }
 
             if (size.equals("large")) {
-                final byte[] format = {};
+                final byte[] format = {0x1B, 0x21, 0x03};
                 format[2] = (byte) (format[2] | 0x30);
                 mConnection.bulkTransfer(mEndPoint, format, format.length, 5000);
             } else if (size.equals("largenotbold")) {
-                final byte[] format = {};
-                final byte[] base = {};
+                final byte[] format = {0x1B, '!', 0x00};
+                final byte[] base = {0x1B, '!', 0x08};
                 format[2] = (byte) (base[2] | 0x08);
                 format[2] = (byte) (base[2] | 0x35);
                 mConnection.bulkTransfer(mEndPoint, format, format.length, 5000);
             } else if (size.equals("small")) {
-                final byte[] format = {};
+                final byte[] format = {0x1B, 0x21, 0x03};
                 format[2] = (byte) (format[2] | 0x01);
                 mConnection.bulkTransfer(mEndPoint, format, format.length, 5000);
             } else if (size.equals("bold")) {
-                final byte[] format = {};
+                final byte[] format = {0x1B, '!', 0x00};
                 format[2] = (byte) (format[2] | 0x08);
                 mConnection.bulkTransfer(mEndPoint, format, format.length, 5000);
             } else {
-                final byte[] format = {};
+                final byte[] format = {0x1B, '!', 0x00};
                 mConnection.bulkTransfer(mEndPoint, format, format.length, 5000);
             }
 
