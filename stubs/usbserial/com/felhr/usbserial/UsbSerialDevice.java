@@ -2,8 +2,8 @@
  * Stand-in for the USB-serial library the card-reader code imports (com.felhr.usbserial), which no
  * registry reachable here serves. Only the members the app calls; written from its callers: it opens
  * the device's interface, sends the line settings as a CDC SET_LINE_CODING request and reads the
- * bulk IN endpoint through the given connection on a thread of its own, handing each
- * chunk of bytes to the callback.
+ * bulk IN endpoint through the given connection on a thread of its own, one packet-sized UsbRequest
+ * at a time, handing each chunk of bytes received to the callback.
  */
 package com.felhr.usbserial;
 
@@ -12,7 +12,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class UsbSerialDevice {
@@ -70,20 +72,23 @@ public class UsbSerialDevice {
     }
 
     public boolean read(final UsbSerialInterface.UsbReadCallback callback) {
-        if (inEndpoint == null) {
+        final UsbRequest request = new UsbRequest();
+        if (inEndpoint == null || !request.initialize(connection, inEndpoint)) {
             return false;
         }
         reading = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[Math.max(64, inEndpoint.getMaxPacketSize())];
-                while (reading) {
-                    int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
-                    if (n > 0 && reading) {
-                        callback.onReceivedData(Arrays.copyOf(buffer, n));
+                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
+                // Ends when the port is closed: the connection then completes no more requests.
+                while (reading && request.queue(buffer) && connection.requestWait() == request) {
+                    if (buffer.position() > 0 && reading) {
+                        callback.onReceivedData(Arrays.copyOf(buffer.array(), buffer.position()));
                     }
+                    buffer.clear();
                 }
+                request.close();
             }
         }, "UsbSerialDevice-read");
         thread.setDaemon(true);

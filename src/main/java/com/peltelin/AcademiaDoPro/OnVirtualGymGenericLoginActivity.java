@@ -1029,7 +1029,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                         valorEditText = String.valueOf(i);
                     }else if(prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")){
                         try {
-                            valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+                            valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
                         }catch (Exception e){}
                     }
 
@@ -1266,9 +1266,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                     if(s.toString().contains(",") || s.toString().contains("\n")) {
                         try {
 
+                            // DECIMAL: the read is only checked here; goToReservation converts it.
                             if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-                                editTextUsernameRFID.setText(String.valueOf(i));
+                                CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }
 
                             goToReservation(2);

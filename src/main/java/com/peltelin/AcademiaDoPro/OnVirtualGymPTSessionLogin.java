@@ -900,7 +900,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                         valorEditText = String.valueOf(CalculationUtilities.hex2decimal(valorEditText));
                     } else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
                         try {
-                            valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+                            valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
                         } catch (Exception ex) {
 
                         }
@@ -1709,9 +1709,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                     if (ftext.toString().contains(",") || ftext.toString().contains("\n")) {
 
                         try {
+                            // DECIMAL: the read is only checked here; goToPtReservation converts it.
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-                                editTextUsernameRFID.setText("" + i);
+                                CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }
 
                             goToPtReservation(2);

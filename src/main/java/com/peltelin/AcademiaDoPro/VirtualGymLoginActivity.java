@@ -1104,7 +1104,7 @@ public class VirtualGymLoginActivity extends Activity {
 				else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
 						valorEditText = CalculationUtilities
-								.decimal2hex(Long.valueOf(valorEditText));
+								.decimal2hex(Long.valueOf(valorEditText.trim()));
 					} catch (Exception e) {
 					}
 				}
@@ -2349,12 +2349,11 @@ public class VirtualGymLoginActivity extends Activity {
                     if (ftext.toString().contains("\n")) {
 
                         try {
-                            // For TipoRFID DECIMAL the field text is replaced by the hex2decimal
-                            // result before the login. A NumberFormatException shows "Erro ao ler
-                            // o cartão" and leaves the marker unset.
+                            // For TipoRFID DECIMAL the read is only checked here; loginUser converts
+                            // it. A NumberFormatException shows "Erro ao ler o cartão" and leaves the
+                            // marker unset.
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-                                editTextUsernameRFID.setText("" + i);
+                                CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }
 
                         // The marker is written before the request, so further chunks of the same
