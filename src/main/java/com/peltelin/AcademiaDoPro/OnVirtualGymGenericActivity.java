@@ -163,7 +163,8 @@ public class OnVirtualGymGenericActivity extends Activity{
 	           .setItems(ConstantsNew.reservationEmpDescs.toArray(new CharSequence[ConstantsNew.reservationEmpDescs.size()]), new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int which) {
 	            	   numeroFuncinario = String.valueOf(ConstantsNew.reservationEmpIDs.get(which));
-	            	   textViewNomeProf.setText(ConstantsNew.reservationEmpDescs.get(which));
+	            	   nickName = ConstantsNew.reservationEmpDescs.get(which);
+	            	   textViewNomeProf.setText(nickName);
 	            	   String imageUrl = "https://cdn.example/images/users/employees/" + Integer.parseInt(numeroFuncinario) + ".jpg";
 	            	   imageLoader.DisplayImage(imageUrl, imageViewFoto);
 	               }

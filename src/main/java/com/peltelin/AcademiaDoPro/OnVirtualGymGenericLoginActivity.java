@@ -649,7 +649,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 editTextUsername.setVisibility(View.VISIBLE);
                 editTextPassword.setVisibility(View.VISIBLE);
 
-                if(tipoLogin.equals("Credenciais de entrada na aplicação")) {
+                if(tipoLogin.equals("Credências de entrada na aplicação")) {
                     editTextPassword.setVisibility(View.VISIBLE);
                     editTextUsername.setVisibility(View.VISIBLE);
                     editTextNumSocio.setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 editTextUsername.setVisibility(View.VISIBLE);
                 editTextPassword.setVisibility(View.VISIBLE);
 
-                if(tipoLogin.equals("Credenciais de entrada na aplicação")) {
+                if(tipoLogin.equals("Credências de entrada na aplicação")) {
                     editTextPassword.setVisibility(View.VISIBLE);
                     editTextUsername.setVisibility(View.VISIBLE);
                     editTextNumSocio.setVisibility(View.GONE);
@@ -914,7 +914,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             startActivity(myIntent2);
 
         }else{
-            if(tipoLogin.equals("Credenciais de entrada na aplicação")) {
+            if(tipoLogin.equals("Credências de entrada na aplicação")) {
                 if(editTextPassword.length() == 0){
 
                     Toast.makeText(OnVirtualGymGenericLoginActivity.this, "Introduza a sua password.", Toast.LENGTH_SHORT).show();
@@ -974,7 +974,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             hideKeyboard();
             editTextUsernameRFID.requestFocus();
         }else{
-            if(tipoLogin.equals("Credenciais de entrada na aplicação")) {
+            if(tipoLogin.equals("Credências de entrada na aplicação")) {
                 editTextUsername.requestFocus();
             }else{
                 editTextNumSocio.requestFocus();
@@ -1037,7 +1037,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 }else{
                     // For a tipoLogin other than the two known values, neither username nor
                     // numSocio is sent.
-                    if(tipoLogin.equals("Credenciais de entrada na aplicação")) {
+                    if(tipoLogin.equals("Credências de entrada na aplicação")) {
                         params.put("username", editTextUsername.getText().toString());
                         params.put("password", editTextPassword.getText().toString());
                     }else {
