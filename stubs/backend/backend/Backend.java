@@ -157,7 +157,8 @@ public class Backend {
         }
         try {
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", reply.startsWith("%PDF") ? "application/pdf" : "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", reply.startsWith("%PDF") ? "application/pdf"
+                    : reply.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

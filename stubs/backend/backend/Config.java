@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for the gym's REST backend (see Backend): the tablet's configuration lists
- * and the licence calls. The licence calls always refuse: no tablet is licensed by this stand-in.
+ * Part of the stand-in for the gym's REST backend (see Backend): the tablet's configuration lists,
+ * the satisfaction surveys (the page the app shows and "ignore") and the licence calls. The licence calls always refuse: no tablet is licensed by this stand-in.
  */
 package backend;
 
@@ -20,10 +20,31 @@ class Config {
             return Backend.reply("successGetAllGyms", "1").put("getAllGyms", gyms)
                     .put("successGetAllClassroomTablet", "1").put("getAllClassRoomTablet", gym().getJSONArray("studios"));
         });
+        Backend.route("ClientSurveyNew/", "", r -> {
+            JSONObject survey = survey(r);
+            return survey == null ? "<html><body><p>Inquérito inexistente.</p></body></html>"
+                    : "<html><body><h2>" + survey.getString("titulo") + "</h2><p>" + survey.getString("pergunta")
+                    + "</p><p>0 1 2 3 4 5 6 7 8 9 10</p></body></html>";
+        });
+        Backend.route("apiInquiries.php", "ignoreNPSInquiryNotification", r ->
+                Backend.reply("successIgnoreNPSInquiryNotification", survey(r) == null ? 0 : 1));
         Backend.route("apiUsers.php", "checkLicenseTablets", r -> Backend.reply("successCheckLicenseTablets", 0));
         Backend.route("apiUsers.php", "configMacAddressWithFuncCode", r ->
                 Backend.reply("successConfigMacAddress", 0).put("message", "Licença inválida para este tablet."));
         Backend.route("apiUsers.php", "checkLicenseTabletsVendorId", r -> Backend.reply("successCheckLicenseTabletsVendorId", 0));
+    }
+
+    /** The survey named by the request's idQuestionarios and idTipoQuestionario; null if none. */
+    static JSONObject survey(Backend.Request r) throws Exception {
+        JSONArray surveys = gym().getJSONArray("surveys");
+        for (int i = 0; i < surveys.length(); i++) {
+            JSONObject survey = surveys.getJSONObject(i);
+            if (survey.getInt("idQuestionarios") == r.intParam("idQuestionarios", -1)
+                    && survey.getInt("idTipoQuestionario") == r.intParam("idTipoQuestionario", -1)) {
+                return survey;
+            }
+        }
+        return null;
     }
 
     static JSONObject gym() throws Exception {
