@@ -1332,7 +1332,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     }
 
     public void startChooseClasses(View view) {
-        Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymPtSession.class);
+        Intent mainScreen = new Intent(getApplicationContext(), VirtualGymLoginClassActivity.class);
         mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (idQuestionariosNPS != null && idTipoQuestionarioNPS != null) {
             mainScreen.putExtra("idQuestionariosNPS", idQuestionariosNPS);
