@@ -725,7 +725,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
         if((prefs.getString("visibleLoginTipoLogin3", "N").equals("S")))
         {
-            if (prefs.getString("tipoLogin3", "Número de Sócio\"").equals("Número de Sócio"))
+            if (prefs.getString("tipoLogin3", "Número de Sócio").equals("Número de Sócio"))
                 formatedText.append("\n- Número de Sócio");
             else
                 formatedText.append("\n- Credências de entrada na aplicação");
@@ -960,8 +960,8 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
         if((prefs.getString("visibleLoginTipoLogin3", "N").equals("S")))
         {
-            selected[0] = prefs.getString("tipoLogin3", "Número de Sócio\"").equals("Número de Sócio");
-            selected[1] = prefs.getString("tipoLogin3", "Número de Sócio\"").equals("Credências de entrada na aplicação");
+            selected[0] = prefs.getString("tipoLogin3", "Número de Sócio").equals("Número de Sócio");
+            selected[1] = prefs.getString("tipoLogin3", "Número de Sócio").equals("Credências de entrada na aplicação");
         }
         else if((prefs.contains("visibleLoginSaved") && !prefs.contains("visibleLoginTipoLogin3")))
         {
