@@ -92,6 +92,8 @@ public class OnVirtualGymChooseClasses extends Activity {
 
     //Lazy Images
     public ImageLoaderImageGroupClass imageLoaderGroupClasses;
+    // The tiles' image timers, cancelled with the screen.
+    private ArrayList<Timer> tileTimers = new ArrayList<Timer>();
 
     //timeout settings
     public long DISCONNECT_TIMEOUT = 15000;
@@ -377,7 +379,8 @@ public class OnVirtualGymChooseClasses extends Activity {
             // The task runs at once and then every 1000 ms on the Timer's own thread. View updates
             // must therefore go through runOnUiThread. The tile shows the gym logo until the item
             // returns a non-null bitmap.
-            Timer myTimer = new Timer();
+            Timer myTimer = new Timer(true);
+            tileTimers.add(myTimer);
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1485,6 +1488,9 @@ public class OnVirtualGymChooseClasses extends Activity {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        for (Timer timer : tileTimers) {
+            timer.cancel();
         }
     }
 
