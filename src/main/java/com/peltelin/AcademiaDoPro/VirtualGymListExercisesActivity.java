@@ -1553,6 +1553,7 @@ public class VirtualGymListExercisesActivity extends Activity {
                 if ((use_printer == true) && (condicaoParagem <= 1)) {
                     resetDisconnectTimer();
                     condicaoParagem++;
+                    progressDialog.dismiss();
                     String modoConexao = prefs.getString("ModoConexao", "Bluetooth");
                     if (modoConexao.equals("Bluetooth")) {
                         final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
