@@ -36,6 +36,8 @@ public class Backend {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final JSONObject body;
+        /** The session token the app sends as "Authorization: Bearer ..." ("" when none). */
+        public String token = "";
 
         public Request(String path, String rawQuery, String body) throws Exception {
             this.path = path;
@@ -139,6 +141,8 @@ public class Backend {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Request request = new Request(path, exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            request.token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
             String method = request.param("method");
             Handler handler = routes.get(path + "#" + (method == null ? "" : method));
             if (handler == null) {
@@ -205,6 +209,24 @@ public class Backend {
                     : username != null ? username.equals(member.optString("username")) && member.optString("password").equals(request.param("password"))
                     : tag != null && tag.trim().equalsIgnoreCase(member.optString("tagRFID"))) {
                 return member;
+            }
+        }
+        return null;
+    }
+
+    /** A new session token for the member who logged in; requests that send it back act for that member. */
+    public static String token(JSONObject member) throws Exception {
+        String token = java.util.UUID.randomUUID().toString();
+        member.put("token", token);
+        return token;
+    }
+
+    /** The member whose session token the request sends; null if none. */
+    public static JSONObject memberOfToken(Request request) throws Exception {
+        JSONArray members = members();
+        for (int i = 0; i < members.length(); i++) {
+            if (!request.token.isEmpty() && request.token.equals(members.getJSONObject(i).optString("token"))) {
+                return members.getJSONObject(i);
             }
         }
         return null;

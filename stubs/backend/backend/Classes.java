@@ -59,7 +59,7 @@ class Classes {
         for (JSONObject holiday : list("holidays")) {
             holidays.put(new JSONObject(holiday.toString()).put("dia", Year.now() + "-" + holiday.getString("dia")));
         }
-        reply.put("success" + key, "1").put("token", UUID.randomUUID().toString())
+        reply.put("success" + key, "1").put("token", staff ? UUID.randomUUID().toString() : Backend.token(member))
                 .put(staff ? "getAllHolidaysInGymWithoutNumSocio" : "getAllHolidaysInGym", holidays)
                 .put(staff ? "getAllActivitiesOfTodayInGymFilteredWithoutNumSocioWithToken" : "getAllActivitiesOfTodayInGymFilteredWithToken", classes)
                 .put("numSocio", staff ? GUEST : member.getString("numSocio"));

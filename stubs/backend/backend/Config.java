@@ -26,8 +26,16 @@ class Config {
                     : "<html><body><h2>" + survey.getString("titulo") + "</h2><p>" + survey.getString("pergunta")
                     + "</p><p>0 1 2 3 4 5 6 7 8 9 10</p></body></html>";
         });
-        Backend.route("apiInquiries.php", "ignoreNPSInquiryNotification", r ->
-                Backend.reply("successIgnoreNPSInquiryNotification", survey(r) == null ? 0 : 1));
+        // Ignoring the survey that the member's login named: later logins no longer name it.
+        Backend.route("apiInquiries.php", "ignoreNPSInquiryNotification", r -> {
+            JSONObject member = Backend.memberOfToken(r);
+            JSONObject named = member == null ? null : member.optJSONObject("questionarioNPS");
+            boolean ignored = named != null && survey(r) != null && named.getInt("idQuestionarios") == r.intParam("idQuestionarios", -1);
+            if (ignored) {
+                member.remove("questionarioNPS");
+            }
+            return Backend.reply("successIgnoreNPSInquiryNotification", ignored ? 1 : 0);
+        });
         Backend.route("apiUsers.php", "checkLicenseTablets", r -> Backend.reply("successCheckLicenseTablets", 0));
         Backend.route("apiUsers.php", "configMacAddressWithFuncCode", r ->
                 Backend.reply("successConfigMacAddress", 0).put("message", "Licença inválida para este tablet."));

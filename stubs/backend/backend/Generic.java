@@ -34,7 +34,7 @@ class Generic {
         if (refused != null) {
             return Backend.reply("successLoginGenericReservation", 0).put("message", refused);
         }
-        JSONObject reply = Backend.reply("successLoginGenericReservation", 1).put("numSocio", member.getString("numSocio"))
+        JSONObject reply = Backend.reply("successLoginGenericReservation", 1).put("token", Backend.token(member)).put("numSocio", member.getString("numSocio"))
                 .putOpt("questionariosNPS", member.opt("questionarioNPS"));
         if (request.intParam("showName", 0) == 1) {
             reply.put("nome", member.getString("nome"));

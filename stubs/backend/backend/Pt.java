@@ -61,7 +61,7 @@ class Pt {
         }
         JSONArray pts = data().getJSONArray("pts");
         JSONObject pt = pt(member.optString("numFuncionarioPT"));
-        JSONObject reply = new JSONObject().put("token", "pt-" + member.getString("numSocio"))
+        JSONObject reply = new JSONObject().put("token", Backend.token(member))
                 .put("getUserTablet", new JSONArray().put(new JSONObject().put("nome", member.getString("nome")).put("numSocio", member.getString("numSocio"))))
                 .put("getClientManagerTablet", new JSONArray().put(pt == null ? pts.getJSONObject(0) : pt))
                 .put("getOtherPtEmployees", pts);

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the gym's REST backend (see Backend): the training plans. The members' plans,
  * their exercises and the plans they finished come from data/training.json ("plans"; dates in days from
- * today), the satisfaction surveys waiting for them from "inquiries".
+ * today).
  */
 package backend;
 
@@ -13,7 +13,6 @@ import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 
 class Training {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -56,18 +55,6 @@ class Training {
             plan.getJSONArray("finalizados").put(new JSONObject().put("plano", r.param("plano")).put("data", LocalDate.now().format(DAY)));
             return Backend.reply("successFinishTrainingPlanOfClient", "1");
         });
-        Backend.route("apiInquiries.php", "ignoreNPSInquiryNotification", r -> {
-            JSONArray inquiries = Backend.data().getJSONObject("training").getJSONArray("inquiries");
-            for (int i = 0; i < inquiries.length(); i++) {
-                JSONObject inquiry = inquiries.getJSONObject(i);
-                if (inquiry.getInt("idQuestionarios") == r.intParam("idQuestionarios", -1) && inquiry.getInt("idTipoQuestionario") == r.intParam("idTipoQuestionario", -1)
-                        && inquiry.getString("estado").equals("pendente")) {
-                    inquiry.put("estado", "ignorado");
-                    return Backend.reply("successIgnoreNPSInquiryNotification", 1);
-                }
-            }
-            return Backend.reply("successIgnoreNPSInquiryNotification", 0);
-        });
     }
 
     /** The area's answer to loginGenericReservation (see Backend): the member and his whole current plan. */
@@ -100,19 +87,12 @@ class Training {
             }
             data.put(planData.put("inicio", day(plan, "inicioDias").toString()).put("fim", day(plan, "fimDias").toString()));
         }
-        JSONObject reply = Backend.reply("successLoginGenericReservation", 1).put("token", UUID.randomUUID().toString())
+        JSONObject reply = Backend.reply("successLoginGenericReservation", 1).put("token", Backend.token(member))
                 .put("getUser", new JSONArray().put(user))
                 .put("planExercises", plan == null ? new JSONArray() : plan.getJSONArray("exercicios"))
                 .put("getDataTrainingPlan", data)
                 .put("getNumberTrainingPlans", list(plan == null ? new LinkedHashSet<>() : letters(plan)));
-        JSONArray inquiries = Backend.data().getJSONObject("training").getJSONArray("inquiries");
-        for (int i = 0; i < inquiries.length(); i++) {
-            JSONObject inquiry = inquiries.getJSONObject(i);
-            if (inquiry.getString("numSocio").equals(numSocio) && inquiry.getString("estado").equals("pendente")) {
-                reply.put("questionariosNPS", new JSONObject().put("idQuestionarios", inquiry.getInt("idQuestionarios")).put("idTipoQuestionario", inquiry.getInt("idTipoQuestionario")));
-            }
-        }
-        return reply;
+        return reply.putOpt("questionariosNPS", member.optJSONObject("questionarioNPS"));
     }
 
     /** The member's current plan (the one with the highest id), or null. */

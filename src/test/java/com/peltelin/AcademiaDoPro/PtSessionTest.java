@@ -69,12 +69,13 @@ public class PtSessionTest {
     // ---- login ----
 
     @Test
-    public void memberNumberLoginOpensNewStyleSessionWithPackAndPt() {
+    public void memberNumberLoginOpensNewStyleSessionWithPackAndPt() throws Exception {
         OnVirtualGymPTSessionLogin login = loginScreen(null);
         Intent next = logIn(login, R.id.editTextNumSocio, "401");
         assertEquals("1", next.getStringExtra("versionOfPt"));
         assertEquals("7", next.getStringExtra("numeroFuncinario"));
-        assertEquals("pt-401", TestSupport.prefs().getString("accessToken", null));
+        assertEquals(backend.Backend.findMember(new backend.Backend.Request("", null, "{\"numSocio\":\"401\"}")).getString("token"),
+                TestSupport.prefs().getString("accessToken", null));
         OnVirtualGymPtSession session = Robolectric.buildActivity(OnVirtualGymPtSession.class, next).setup().get();
         assertEquals("401", text(session, R.id.textViewNumSocio));
         assertEquals("Rui", text(session, R.id.textViewNomeProf));

@@ -105,8 +105,8 @@ public class SettingsTest {
         click(settings, "Login nas Sessões de PT:");
         assertEquals(Arrays.asList(true, false), ticked());
         click(settings, "Modos:");
-        assertEquals(Arrays.asList(ALL_MODES.split(",")), shownItems());
-        assertEquals(Arrays.asList(true, false, true, false), ticked());
+        assertEquals(Arrays.asList((ALL_MODES + ",Avaliação Física").split(",")), shownItems());
+        assertEquals(Arrays.asList(true, false, true, false, false), ticked());
         click(settings, "Selecionar Estúdios");
         assertEquals(Arrays.asList("Estúdio 1", "Estúdio 2"), shownItems());
         assertEquals(2, prefs.getInt("classRoomSize", 0));

@@ -190,18 +190,18 @@ public class TrainingPlanTest {
         EditText card = cardLogin.findViewById(R.id.editTextUsernameRFID);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals(View.GONE, cardLogin.findViewById(R.id.bt_connect).getVisibility());
-        card.setText("00AB12CE");
+        card.setText("00AB1201");
         card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent plan = started(cardLogin, PLAN);
-        assertEquals("124", prefs.getString("numSocio", null));
+        assertEquals("201", prefs.getString("numSocio", null));
 
         open(plan);
         AlertDialog survey = showing("Inquérito de Satisfação");
         WebView page = (WebView) shadowOf(survey).getView();
-        assertEquals(ConstantsNew.URL_INQUIRY + "?idQuestionarios=4&idTipoQuestionario=1", shadowOf(page).getLastLoadedUrl());
+        assertEquals(ConstantsNew.URL_INQUIRY + "?idQuestionarios=3&idTipoQuestionario=1", shadowOf(page).getLastLoadedUrl());
         survey.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        JSONObject inquiry = Backend.data().optJSONObject("training").optJSONArray("inquiries").optJSONObject(0);
-        assertTrue(waitFor(() -> inquiry.optString("estado").equals("ignorado")));
+        JSONObject member = Backend.data().optJSONObject("training").optJSONArray("members").optJSONObject(0);
+        assertTrue(waitFor(() -> !member.has("questionarioNPS")));
     }
 
     @Test
