@@ -1,15 +1,18 @@
 package com.peltelin.AcademiaDoPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -29,5 +32,13 @@ public class AppStartTest {
         assertEquals(OnVirtualGymConfigureTablet.class.getName(), screenOpenedByLauncher());
         TestSupport.prefs().edit().putInt("ModusOperandi", 0).commit();
         assertEquals(VirtualGymLoginActivity.class.getName(), screenOpenedByLauncher());
+    }
+
+    @Test
+    public void theReplacementRefusesTheLicenceSoTheLoginShowsItsInvalidLicencePanel() {
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Uso inválido")));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.linearLayoutInvalidPlanoTreino).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.linearLayoutValidPlanoTreino).getVisibility());
     }
 }
