@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.peltelin.AcademiaDoPro.TestSupport.choose;
+import static com.peltelin.AcademiaDoPro.TestSupport.click;
+import static com.peltelin.AcademiaDoPro.TestSupport.shownItems;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -401,36 +404,9 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ticks or picks the named items of the dialog showing, then presses its OK, if it has one. */
-    private static void choose(String... names) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (String name : names) {
-            shadowOf(dialog).clickOnItem(shownItems().indexOf(name));
-        }
-        if (dialog.isShowing()) {
-            press(AlertDialog.BUTTON_POSITIVE);
-        }
-    }
-
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> shownItems() {
-        ListAdapter adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
     }
 
     private static List<Boolean> ticked() {

@@ -2,11 +2,16 @@ package com.peltelin.AcademiaDoPro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the backend replacement, the app's preferences and waiting for replies. */
@@ -51,6 +58,36 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** Clicks the first view of the screen that shows the text. */
+    public static void click(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items of the dialog showing. */
+    public static List<String> shownItems() {
+        ListAdapter adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
+        }
+        return items;
+    }
+
+    /** Ticks or picks the named items of the dialog showing, then presses its OK, if it has one. */
+    public static void choose(String... names) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (String name : names) {
+            shadowOf(dialog).clickOnItem(shownItems().indexOf(name));
+        }
+        if (dialog.isShowing()) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
