@@ -319,8 +319,8 @@ public class OnVirtualGymConfigureTablet extends Activity {
     }
 
     /**
-     * Saved at once, as the login screens read it: useCard and onlyCard mark a card reader, and
-     * TipoRFID converts its reads (DECIMAL: hex to decimal, HEXADECIMALCONV: decimal to hex).
+     * Saved at once: useCard marks a card reader, and TipoRFID converts its reads (DECIMAL: hex to
+     * decimal, HEXADECIMALCONV: decimal to hex). finalizeConfiguration lays the login out by it.
      */
     public void chooseCardReader(View v) {
         final String[] items = {"Sem leitor de cartões", "Leitor de cartões (DECIMAL)", "Leitor de cartões (HEXADECIMALCONV)", "Leitor de cartões (sem conversão)"};
@@ -332,7 +332,7 @@ public class OnVirtualGymConfigureTablet extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = prefs.edit().remove("TipoRFID").remove("useCard").remove("onlyCard");
                         if (which > 0) {
-                            editor.putString("useCard", "YES").putString("onlyCard", "YES");
+                            editor.putString("useCard", "YES");
                         }
                         if (which == 1 || which == 2) {
                             editor.putString("TipoRFID", which == 1 ? "DECIMAL" : "HEXADECIMALCONV");
@@ -376,6 +376,8 @@ public class OnVirtualGymConfigureTablet extends Activity {
 
         SharedPreferences.Editor editor = prefs.edit().putString("gymName", gymName).putInt("ModusOperandi", modusOperandi)
                 .putString("modusOperandiNew", choosenMode).putString("modusOperandiNewIds", TextUtils.join(",", modeIds));
+        // The login screens lay out the typed login of the saved type (onlyCard), or the card prompt (cardAndLogin).
+        editor.remove("onlyCard").remove("cardAndLogin").putString(prefs.contains("useCard") ? "cardAndLogin" : "onlyCard", "YES");
 
         // Studios are found by their description, as OnVirtualGymUpdateApp.finalizeConfiguration does.
         classRoomID = new ArrayList<>();

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Process;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +154,64 @@ public class OnVirtualGymConfigureTabletTest {
         assertEquals(values(Backend.data().getJSONObject("gym").getJSONArray("reserveTypes"), "descricao"), shownItems());
         click(config, "Selecionar Estúdios");
         assertEquals(values(Backend.data().getJSONObject("gym").getJSONArray("studios"), "descricao"), shownItems());
+    }
+
+    /**
+     * Issue 15: saved without a card reader, the class login lays out the typed login that the settings
+     * choose, and logs a member in with it; saved with a reader, it shows the card prompt.
+     */
+    @Test
+    public void theLoginsAreLaidOutByTheCardReaderChosenOrNot() {
+        ActivityController<VirtualGymLoginClassActivity> login = classLogin(configure(null));
+        login.pause();
+        OnVirtualGymConfigureTablet.modos = new CharSequence[0];
+        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[0];
+        Activity settings = Robolectric.buildActivity(OnVirtualGymUpdateApp.class).setup().get();
+        waitForLists();
+        click(settings, "Login nas Aulas de Grupo:");
+        choose("Credências de entrada na aplicação");
+        click(settings, "Guardar");
+        VirtualGymLoginClassActivity credentials = login.resume().get();
+        assertTrue(credentials.findViewById(R.id.editTextUsername).isShown());
+        ((EditText) credentials.findViewById(R.id.editTextUsername)).setText("ana.silva");
+        ((EditText) credentials.findViewById(R.id.editTextPassword)).setText("Segredo12");
+        credentials.findViewById(R.id.bt_connectClass).performClick();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        nextStarted(OnVirtualGymChooseClasses.class);
+
+        prefs.edit().clear().commit();
+        VirtualGymLoginClassActivity card = classLogin(configure("Leitor de cartões (sem conversão)")).get();
+        assertTrue(card.findViewById(R.id.editTextNumSocioRFID).isShown());
+        assertFalse(card.findViewById(R.id.editTextUsername).isShown());
+    }
+
+    /** A fresh install configured for classes and massages, with the card reader named (none: the dialog left alone). */
+    private Intent configure(String reader) {
+        newProcess();
+        Activity config = Robolectric.buildActivity(OnVirtualGymConfigureTablet.class).setup().get();
+        waitForLists();
+        click(config, "Selecionar Clube");
+        choose("Academia do Pro - Centro");
+        click(config, "Selecionar Modos");
+        choose("Reserva de Aulas", "Massagem");
+        if (reader != null) {
+            click(config, "Selecionar Leitor");
+            choose(reader);
+        }
+        click(config, "Guardar");
+        return nextStarted(OnVirtualGymChooseTabletMode.class);
+    }
+
+    /** The class login that the restart opens, put behind its licence check once the refusal came. */
+    private ActivityController<VirtualGymLoginClassActivity> classLogin(Intent restart) {
+        newProcess();
+        ShadowToast.reset();
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class, restart).setup();
+        ActivityController<VirtualGymLoginClassActivity> login = Robolectric.buildActivity(VirtualGymLoginClassActivity.class,
+                nextStarted(VirtualGymLoginClassActivity.class)).setup();
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > 0));
+        login.get().makeValid(true);
+        return login;
     }
 
     private static void waitForLists() {
