@@ -197,16 +197,21 @@ public class Backend {
         return all;
     }
 
-    /** The member a login names by numSocio, by username and password, or by tagRFID; null if none. */
+    /**
+     * The member a login names by numSocio, by username and password, or by tagRFID; null if none.
+     * An empty username or password names nobody (members with no online account have empty ones).
+     */
     public static JSONObject findMember(Request request) throws Exception {
         String numSocio = request.param("numSocio");
         String username = request.param("username");
+        String password = request.param("password");
         String tag = request.param("tagRFID");
         JSONArray members = members();
         for (int i = 0; i < members.length(); i++) {
             JSONObject member = members.getJSONObject(i);
             if (numSocio != null ? numSocio.trim().equals(member.getString("numSocio"))
-                    : username != null ? username.equals(member.optString("username")) && member.optString("password").equals(request.param("password"))
+                    : username != null ? !username.isEmpty() && password != null && !password.isEmpty()
+                            && username.equals(member.optString("username")) && password.equals(member.optString("password"))
                     : tag != null && tag.trim().equalsIgnoreCase(member.optString("tagRFID"))) {
                 return member;
             }

@@ -64,7 +64,8 @@ class Training {
             return Backend.reply("successLoginGenericReservation", 0);
         }
         if (!member.optString("estado").equals("ativo")) {
-            return Backend.reply("successLoginGenericReservation", 3);
+            return Backend.reply("successLoginGenericReservation", 3)
+                    .put("title", "Falha no Login").put("message", "O seu número de sócio não se encontra ativo.");
         }
         String numSocio = member.getString("numSocio");
         LocalDate born = LocalDate.parse(member.getString("dataDeNascimento"));

@@ -117,6 +117,17 @@ public class GroupClassesTest {
         assertEquals("[Pilates, Yoga]", tiles(choose).toString());
     }
 
+    /** Issue 16: credentials sent with nothing typed name no member, not one of those without an account. */
+    @Test
+    public void emptyCredentialsLogNobodyIn() {
+        prefs.edit().putString("onlyCard", "YES").putString("visibleLoginTipoLogin2", "S").putString("tipoLogin2", "Credências de entrada na aplicação").commit();
+        VirtualGymLoginClassActivity login = loginScreen();
+        login.findViewById(R.id.bt_connectClass).performClick();
+        OnVirtualGymChooseClasses choose = choose(login);
+        assertTrue(okDialog().contains("Por favor verifique o número de sócio inserido"));
+        assertLoggedOut(choose);
+    }
+
     @Test
     public void cardTagTypedWithEnterLogsIn() {
         prefs.edit().putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin2", "N").commit();
