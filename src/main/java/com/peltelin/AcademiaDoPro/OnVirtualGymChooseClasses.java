@@ -143,6 +143,8 @@ public class OnVirtualGymChooseClasses extends Activity {
 
         SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        // btReservar tells a grid returning from its class screen to log out; a new grid isn't returning.
+        prefs.edit().remove("btReservar").apply();
 
         relativeChooseClass = (RelativeLayout) findViewById(R.id.relativeChooseClass);
 

@@ -1252,6 +1252,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
         runOnUiThread(new Runnable(){
             public void run() {
+                // A screen whose licence was refused logs nobody in.
+                if (valid.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 // While loginUser exists, incoming card data is dropped. The key is removed once
                 // the RFID field is empty, so the next read is accepted.
                 if(prefs.contains("loginUser")){
@@ -1274,6 +1278,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                             goToReservation(2);
                         } catch (NumberFormatException e) {
                             Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+                            target.setText("");
                         }
                     }
                 }

@@ -1699,6 +1699,10 @@ public class OnVirtualGymPTSessionLogin extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A screen whose licence was refused logs nobody in.
+                if (valid.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 if (prefs.contains("loginUser")) {
                     if (editTextUsernameRFID.getText().toString().length() == 0) {
                         prefs.edit().remove("loginUser").commit();
@@ -1717,6 +1721,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                             goToPtReservation(2);
                         } catch (NumberFormatException e) {
                             Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+                            ftv.setText("");
                         }
                     }
                 }

@@ -96,13 +96,37 @@ public class OnVirtualGymRegistActivity extends Activity
 	    verifyIfPossibleSendEmail();
 	}
 	
+	/** "Voltar", and Ok after a registration: back to the login of the tablet's mode. */
 	public void changeToLoginActivity(View v)
 	{
-	    Intent loginScreen = new Intent(getApplicationContext(), OnVirtualGymPTSessionLogin.class);
-	    // CLEAR_TOP removes any activities above an existing login screen in the task.
-	    loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    startActivity(loginScreen);
-	    finish();
+		// Defaults to -1 when the preference is unset, which matches no branch.
+		Integer modus = getSharedPreferences("com.onvirtualgym.tablet", 0).getInt("ModusOperandi", -1);
+
+		if(modus == 0){
+			startLoginActivity();
+		}
+		else if(modus == 1){
+			startChooseClasses();
+		}
+		else if(modus == 2){
+			finish();
+		}
+		else if(modus == 3){
+			finish();
+		}
+		else if(modus == 4){
+			finish();
+		}
+		else if(modus == 5){
+			finish();
+		}
+		else if(modus == 6){
+			startChoosePT();
+		}
+		
+		// finish() runs for every mode, so modes 2 to 5 and an unset mode (-1) just close
+		// this screen. The start helpers already call finish() themselves.
+		finish();
 	}
 	
 	private void hideKeyboard() 
@@ -312,35 +336,7 @@ public class OnVirtualGymRegistActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				// Defaults to -1 when the preference is unset, which matches no branch.
-				Integer modus = getSharedPreferences("com.onvirtualgym.tablet", 0).getInt("ModusOperandi", -1);
-
-				if(modus == 0){
-					startLoginActivity();
-				}
-				else if(modus == 1){
-					startChooseClasses();
-				}
-				else if(modus == 2){
-					finish();
-				}
-				else if(modus == 3){
-					finish();
-				}
-				else if(modus == 4){
-					finish();
-				}
-				else if(modus == 5){
-					finish();
-				}
-				else if(modus == 6){
-					startChoosePT();
-				}
-				
-				// finish() runs for every mode, so modes 2 to 5 and an unset mode (-1) just close
-				// this screen. The start helpers already call finish() themselves.
-				finish();
-				
+				changeToLoginActivity(null);
 			}
 		});
 		builder.setIcon(android.R.drawable.ic_dialog_info);

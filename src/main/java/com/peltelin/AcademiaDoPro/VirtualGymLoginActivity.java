@@ -1027,6 +1027,8 @@ public class VirtualGymLoginActivity extends Activity {
 			showAlertDialogMessage(getString(R.string.no_conection),getString(R.string.no_con_message));
 		} else {
             flagCardRead=false;
+            errorMsg = null;
+            errorTitle = null;
             JSONObject jsonParams = null;
             StringEntity entity = null;
 			progressBar.setVisibility(View.VISIBLE);
@@ -2334,6 +2336,10 @@ public class VirtualGymLoginActivity extends Activity {
 
             @Override
             public void run() {
+                // A screen whose licence was refused logs nobody in.
+                if (valid.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 // After a server alert the card field still holds the previous tag, so new swipes
                 // are dropped until Ok clears the fields.
                 if (prefs.contains("loginUser")) {
@@ -2365,6 +2371,7 @@ public class VirtualGymLoginActivity extends Activity {
                     } catch (NumberFormatException ex) {
 
                         Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+                        ftv.setText("");
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -1326,6 +1326,10 @@ public class VirtualGymLoginClassActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+            	// A screen whose licence was refused logs nobody in.
+            	if (valid.getVisibility() != View.VISIBLE) {
+            		return;
+            	}
             	// A non-empty loginUser means a card login is already under way, so further reader
             	// data is dropped. The flag is cleared only once the tag field is empty again,
             	// which re-arms the reader.
@@ -1357,6 +1361,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	               		loginClass();
 	            	   } catch (NumberFormatException ex) {
 	            		   Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+	            		   ftv.setText("");
 	            	   }		              
 	               }
             	}

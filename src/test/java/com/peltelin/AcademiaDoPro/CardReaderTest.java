@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbRequest;
 
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
 
@@ -27,12 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -42,13 +48,25 @@ import backend.Backend;
  * completes a USB request only when its buffer is full, so the reader's packets are that long.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintersTest.Usb.class, PrintersTest.UsbLine.class})
+@Config(shadows = {PrintersTest.Usb.class, PrintersTest.UsbLine.class, CardReaderTest.ReaderRequest.class})
 public class CardReaderTest {
     private static final int READ = "00AB12CD\r\n".length();
     private static final List<Class<? extends Activity>> LOGINS = Arrays.asList(VirtualGymLoginActivity.class,
             VirtualGymLoginClassActivity.class, OnVirtualGymPTSessionLogin.class, OnVirtualGymGenericLoginActivity.class);
     private static final List<Class<? extends Activity>> NEXT = Arrays.asList(VirtualGymListExercisesActivity.class,
             OnVirtualGymChooseClasses.class, OnVirtualGymPtSession.class, OnVirtualGymGenericActivity.class);
+
+    /** The reader's request for a packet: asked for again each time the reader handed a packet on. */
+    @Implements(UsbRequest.class)
+    public static class ReaderRequest extends ShadowUsbRequest {
+        static final AtomicInteger queued = new AtomicInteger();
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer) {
+            queued.incrementAndGet();
+            return super.queue(buffer);
+        }
+    }
 
     @BeforeClass
     public static void backend() {
@@ -90,38 +108,75 @@ public class CardReaderTest {
         }
     }
 
+    /** Issue 18: after an unreadable card, the screen reads the next card. */
     @Test
-    public void unreadableCardShowsItsMessage() {
+    public void unreadableCardShowsItsMessageAndTheNextCardIsRead() throws Exception {
+        Backend.reset();
+        member("123").put("tagRFID", "11211469");
         prefs.edit().putString("TipoRFID", "DECIMAL").commit();
         for (Class<? extends Activity> screen : LOGINS) {
-            prefs.edit().remove("loginUser").commit();
+            prefs.edit().remove("loginUser").remove("numSocio").commit();
             ShadowToast.reset();
             ActivityController<? extends Activity> login = swipe(screen, "00AB#2CD");
             assertTrue(screen.getSimpleName(), TestSupport.waitFor(() -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast())));
             assertNull(shadowOf(login.get()).getNextStartedActivity());
+            read("00AB12CD");
+            assertEquals(screen.getSimpleName(), "123", loggedIn(login.get()));
+            login.pause().stop().destroy();
+        }
+    }
+
+    /** Issue 17: with the licence refused, a card read logs nobody in; once behind the check, the next card does. */
+    @Test
+    public void cardReadOnAScreenWhoseLicenceWasRefusedLogsNobodyIn() throws Exception {
+        for (Class<? extends Activity> screen : LOGINS) {
+            prefs.edit().remove("loginUser").remove("numSocio").commit();
+            ReaderRequest.queued.set(0);
+            ActivityController<? extends Activity> login = open(screen);
+            assertTrue(TestSupport.waitFor(() -> ReaderRequest.queued.get() == 1));
+            read("00AB12CD");
+            // The reader asks for the next packet once it handed Ana's card to the screen; the screen has then had it.
+            assertTrue(TestSupport.waitFor(() -> ReaderRequest.queued.get() == 2));
+            makeValid(login.get());
+            read("00AB12CE");
+            assertEquals(screen.getSimpleName(), "124", loggedIn(login.get()));
             login.pause().stop().destroy();
         }
     }
 
     /** Opens the login screen behind its licence check (refused by the backend) and passes a card over the reader. */
     private static ActivityController<? extends Activity> swipe(Class<? extends Activity> screen, String card) {
+        ActivityController<? extends Activity> controller = open(screen);
+        makeValid(controller.get());
+        read(card);
+        return controller;
+    }
+
+    /** Opens the login screen once the licence was refused, as the top of its task. */
+    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         int toasts = ShadowToast.shownToastCount();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("currentModeId", "4");
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         Activity login = controller.get();
         assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts));
-        try {
-            screen.getMethod("makeValid", boolean.class).invoke(login, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(login, screen);
         shadowOf((ActivityManager) login.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-
-        PrintersTest.UsbLine.last.writeIncomingData((card + "\r\n").getBytes(StandardCharsets.US_ASCII));
         return controller;
+    }
+
+    private static void makeValid(Activity login) {
+        try {
+            login.getClass().getMethod("makeValid", boolean.class).invoke(login, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The reader sends a card. */
+    private static void read(String card) {
+        PrintersTest.UsbLine.last.writeIncomingData((card + "\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     /** The member the screen logged in, by what it hands its next screen (the class login hands on the tag). */

@@ -175,6 +175,16 @@ public class PtSessionTest {
         assertEquals("123/7/60/", booked.optString("numSocio") + "/" + booked.optString("numFuncionario") + "/" + booked.optString("duracao") + "/" + booked.optString("idPagamento"));
     }
 
+    /** Issue 18: a PT booking doesn't throw the next member out of the class grid. */
+    @Test
+    public void classGridOpenedAfterAPtBookingStaysOpen() {
+        OnVirtualGymPtSession session = session("123");
+        tiles(session).getChildAt(2).performClick();
+        assertDialog("Reserva de sessão PT", "Reserva efetuada com sucesso");
+        Activity grid = Robolectric.buildActivity(OnVirtualGymChooseClasses.class, new Intent().putExtra("numSocio", "124")).setup().get();
+        assertFalse(grid.isFinishing());
+    }
+
     @Test
     public void oldStyleBookingPrintsTheTicketOnAWifiPrinter() throws Exception {
         try (TestSupport.WifiPrinter printer = new TestSupport.WifiPrinter()) {

@@ -106,13 +106,15 @@ public class RegistrationTest {
         assertFalse(member("604").has("codigoRegisto"));
     }
 
+    /** Issue 18: "Voltar" returns to the login of the tablet's mode, as Ok after a registration does. */
     @Test
-    public void changeToLoginActivityReturnsToTheLogin() {
+    public void changeToLoginActivityReturnsToTheLoginOfTheTabletsMode() {
+        TestSupport.prefs().edit().putInt("ModusOperandi", 0).apply();
         Activity regist = regist();
         ArrayList<View> back = new ArrayList<>();
         regist.getWindow().getDecorView().findViewsWithText(back, "Voltar", View.FIND_VIEWS_WITH_TEXT);
         back.get(0).performClick();
-        assertTrue((nextStarted(OnVirtualGymPTSessionLogin.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue((nextStarted(VirtualGymLoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(regist.isFinishing());
     }
 

@@ -217,12 +217,30 @@ public class TrainingPlanTest {
         assertEquals("Lamentamos, mas não tens plano de treino disponível.\nPor favor dirije-te ao teu treinador.", String.valueOf(shadowOf(noPlan).getMessage()));
         assertNull(shadowOf(login).getNextStartedActivity());
 
+        enter(login, "202", "");
+        AlertDialog inactiveByNumber = showing("Falha no Login");
+        assertEquals("O seu número de sócio não se encontra ativo.", String.valueOf(shadowOf(inactiveByNumber).getMessage()));
+        inactiveByNumber.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+
         prefs.edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
         VirtualGymLoginActivity credentials = loginScreen();
         enter(credentials, "rui.matos", "Treino202");
         AlertDialog inactive = showing("Falha no Login");
         assertEquals("O seu número de sócio não se encontra ativo.", String.valueOf(shadowOf(inactive).getMessage()));
         assertNull(shadowOf(credentials).getNextStartedActivity());
+    }
+
+    /** Issue 18: a refused login's alert isn't shown again by the next, good, login on the same screen. */
+    @Test
+    public void goodLoginAfterARefusedOneShowsNoAlert() {
+        prefs.edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
+        VirtualGymLoginActivity login = loginScreen();
+        enter(login, "helena.matos", "Segredo41");
+        showing("Plano inexistente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter(login, "ana.silva", "Segredo12");
+        started(login, PLAN);
+        assertFalse(dialog("Plano inexistente").isShowing());
     }
 
     @Test
