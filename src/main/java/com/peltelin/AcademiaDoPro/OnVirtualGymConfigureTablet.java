@@ -330,7 +330,7 @@ public class OnVirtualGymConfigureTablet extends Activity {
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor editor = prefs.edit().remove("TipoRFID").remove("useCard").remove("onlyCard");
+                        SharedPreferences.Editor editor = prefs.edit().remove("TipoRFID").remove("useCard");
                         if (which > 0) {
                             editor.putString("useCard", "YES");
                         }
