@@ -196,10 +196,10 @@ public class OnVirtualGymRegistActivity extends Activity
 		// Keep the part of the gym name after the last "- "
 		int pos = gymName.lastIndexOf("- ") + 1;
 
-		// For "Gym - North", lastIndexOf returns 4 and pos is 5, so " North" is sent with its
-		// leading space. With no "- " pos is 0 and the whole name is sent, which is "" when the
-		// preference is unset.
-		String resultGymName = gymName.substring(pos);
+		// For "Gym - North", lastIndexOf returns 4 and pos is 5; trimming drops the separator's
+		// space, so "North" is sent. With no "- " pos is 0 and the whole name is sent, which is ""
+		// when the preference is unset.
+		String resultGymName = gymName.substring(pos).trim();
 		jsonParams.put("gymName", resultGymName);
 
 		jsonParams.put("numSocio", editTextCustomerNumber.getText().toString());
@@ -230,7 +230,7 @@ public class OnVirtualGymRegistActivity extends Activity
 				{
 					String res = new JSONObject(stringResponse).getString("success");
 					// A response without a getUser array throws here for every status, even 1, so
-					// control goes to the catch block and no dialog appears.
+					// control goes to the catch block and its error dialog appears.
 					JSONArray json_UserData = new JSONObject(stringResponse).getJSONArray("getUser");
 
 					if(Integer.parseInt(res)==1)
@@ -282,9 +282,10 @@ public class OnVirtualGymRegistActivity extends Activity
 				{
 					e.printStackTrace();
 					errorTitle = "Error regist";
+					errorMsg = "ocorreu um erro!";
 				}
-				// Only errorMsg decides whether a dialog appears. The catch block sets just the
-				// title, so a parse error shows nothing.
+				// Only errorMsg decides whether a dialog appears. The catch block sets it too, so a
+				// parse error shows the error dialog.
 				if(errorMsg != null)
 					showAlertDialogMessage(errorTitle, errorMsg);
 			}

@@ -80,9 +80,9 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
         final String gymName = prefs.getString("gymName", "");
 
         // Keeps the text after the last "- ". For example, "Lisboa - Centro" gives index 7, so
-        // substring(8) is " Centro", keeping the leading space. Without "- " the index is -1, so
+        // substring(8) is " Centro", and trimming sends "Centro". Without "- " the index is -1, so
         // the whole name is sent, and an unset preference sends "".
-        String resultGymName = gymName.substring(gymName.lastIndexOf("- ") + 1);
+        String resultGymName = gymName.substring(gymName.lastIndexOf("- ") + 1).trim();
 
         jsonParams.put("gymName", resultGymName);
 

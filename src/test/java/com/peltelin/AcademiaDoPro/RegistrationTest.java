@@ -24,7 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -146,6 +150,50 @@ public class RegistrationTest {
         assertTrue(submit(regist, "601", "Rui.Lopes", "Segredo78", "Segredo78", "K7P2QX").contains("já pertence a outro sócio"));
         assertEquals("Falhou o Registo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("", member("601").getString("username"));
+    }
+
+    /** Issue 24: both requests send the club's name after "- " without the separator's space. */
+    @Test
+    public void requestsSendTheClubsNameWithoutTheSeparatorsSpace() throws Exception {
+        Backend.Handler state = replacementOf("verifyStateOfClient"), registClient = replacementOf("registClient");
+        List<String> sent = new ArrayList<>();
+        Backend.route("apiUsers.php", "verifyStateOfClient", r -> {
+            sent.add(r.param("gymName"));
+            return state.handle(r);
+        });
+        Backend.route("apiUsers.php", "registClient", r -> {
+            sent.add(r.param("gymName"));
+            return registClient.handle(r);
+        });
+        try {
+            regist().findViewById(R.id.textViewSendRegisterCode).performClick();
+            askCode(Robolectric.buildActivity(VirtualGymRequestRegistCodeActivity.class, nextStarted(VirtualGymRequestRegistCodeActivity.class)).setup().get(), "601");
+            submit(regist(), "601", "filipa.rocha", "Segredo78", "Segredo78", "K7P2QX");
+            assertEquals(Arrays.asList("Norte", "Norte"), sent);
+        } finally {
+            Backend.route("apiUsers.php", "verifyStateOfClient", state);
+            Backend.route("apiUsers.php", "registClient", registClient);
+        }
+    }
+
+    /** Issue 24: a registration reply without its user list still ends in a dialog. */
+    @Test
+    public void aReplyWithoutTheUserListShowsTheError() throws Exception {
+        Backend.Handler registClient = replacementOf("registClient");
+        Backend.route("apiUsers.php", "registClient", r -> Backend.reply("success", "0"));
+        try {
+            assertEquals("ocorreu um erro!", submit(regist(), "601", "filipa.rocha", "Segredo78", "Segredo78", "K7P2QX"));
+        } finally {
+            Backend.route("apiUsers.php", "registClient", registClient);
+        }
+    }
+
+    /** The backend replacement's own handler of an apiUsers.php method, to put back after a test answers it. */
+    @SuppressWarnings("unchecked")
+    private static Backend.Handler replacementOf(String method) throws Exception {
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        return ((Map<String, Backend.Handler>) routes.get(null)).get("apiUsers.php#" + method);
     }
 
     /** The registration screen, once the email setting has arrived. */
