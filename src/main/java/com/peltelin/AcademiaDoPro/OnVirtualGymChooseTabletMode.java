@@ -32,7 +32,8 @@ import java.util.List;
 
 public class OnVirtualGymChooseTabletMode extends Activity {
     /**
-     * Holds the most recently created instance; it is set in onCreate and never cleared here.
+     * Holds the most recently created instance; it is set in onCreate and cleared when that
+     * instance is destroyed.
      */
     public static OnVirtualGymChooseTabletMode mainAtivity;
     private LinearLayout valid;
@@ -137,6 +138,11 @@ public class OnVirtualGymChooseTabletMode extends Activity {
                 preferences.edit().putInt("ModusOperandi", 0).commit();
                 preferences.edit().remove("MAC").commit();
                 startLoginActivity();
+            } else {
+                Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymConfigureTablet.class);
+                mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainScreen);
+                ConstantsNew.firstEnter = false;
             }
 
         } else if (preferences.getInt("ModusOperandi", -1) == 3) {
@@ -154,6 +160,11 @@ public class OnVirtualGymChooseTabletMode extends Activity {
                 preferences.edit().putInt("ModusOperandi", 0).commit();
                 preferences.edit().remove("MAC").commit();
                 startLoginActivity();
+            } else {
+                Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymConfigureTablet.class);
+                mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainScreen);
+                ConstantsNew.firstEnter = false;
             }
 
         } else if (preferences.getInt("ModusOperandi", -1) == 4) {
@@ -169,6 +180,11 @@ public class OnVirtualGymChooseTabletMode extends Activity {
                 preferences.edit().putInt("ModusOperandi", 1).commit();
                 preferences.edit().remove("MAC").commit();
                 startChooseClasses();
+            } else {
+                Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymConfigureTablet.class);
+                mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainScreen);
+                ConstantsNew.firstEnter = false;
             }
 
         } else if (preferences.getInt("ModusOperandi", -1) == 5) {
@@ -325,6 +341,14 @@ public class OnVirtualGymChooseTabletMode extends Activity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mainAtivity == this) {
+            mainAtivity = null;
+        }
     }
 
     @Override

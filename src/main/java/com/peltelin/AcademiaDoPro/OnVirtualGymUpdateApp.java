@@ -372,9 +372,9 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            // Element 2, the card option, is stored only when one of the VendorIDRFID keys is
-            // present. In that case the dialog built a three-element array.
-            if(prefs.contains("VendorIDRFID") || (prefs.contains("VendorIDRFIDSaved"))){
+            // Element 2, the card option, is stored only when the dialog offered it, that is when
+            // it built a three-element array.
+            if(finalSelectedLoginType.length > 2){
                 if(finalSelectedLoginType[2]) {
                     editor.putString("usarCartaoTipoLogin","S");
                 } else {
@@ -406,7 +406,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            if(prefs.contains("VendorIDRFID") || (prefs.contains("VendorIDRFIDSaved"))){
+            if(finalSelectedLoginType2.length > 2){
                 if(finalSelectedLoginType2[2]) {
                     editor.putString("usarCartaoTipoLogin2","S");
                 } else {
@@ -436,7 +436,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            if(prefs.contains("VendorIDRFID") || (prefs.contains("VendorIDRFIDSaved"))){
+            if(finalSelectedLoginType3.length > 2){
                 if(finalSelectedLoginType3[2]) {
                     editor.putString("usarCartaoTipoLogin3","S");
                 } else {
@@ -465,7 +465,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            if(prefs.contains("VendorIDRFID") || (prefs.contains("VendorIDRFIDSaved"))){
+            if(finalSelectedLoginType4.length > 2){
                 if(finalSelectedLoginType4[2]) {
                     editor.putString("usarCartaoTipoLogin4","S");
                 } else {
@@ -1752,6 +1752,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
         @Override
         protected Void doInBackground(Void... params) {
 
+            StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
             try
             {
                 SharedPreferences prefs = getSharedPreferences(
@@ -1765,7 +1766,6 @@ public class OnVirtualGymUpdateApp  extends Activity{
                 int currentHour = rightNow.get(Calendar.HOUR_OF_DAY);
                 int currentMinuts = rightNow.get(Calendar.MINUTE);
 
-                StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
                 // The return value of openSocket becomes the starting value of the error flag. A
                 // normal run through the block leaves that value unchanged.
                 error = strategyContext.openSocket();
@@ -1790,7 +1790,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
                     strategyContext.printString("    CYCLING\n", "center", "large");
                     strategyContext.printString("    (Prof. Teste)", "center", "small");
-                    strategyContext.printString("\n\n    " + date + " - " + currentHour + ":" + currentMinuts + "\n\n", "center", "largenotbold");
+                    strategyContext.printString("\n\n    " + date + " - " + currentHour + ":" + String.format("%02d", currentMinuts) + "\n\n", "center", "largenotbold");
 
                     if(verificaGinasio==false) {
                         strategyContext.printString("    Cliente Teste - N.: 1000000\n", "left", "");
@@ -1809,7 +1809,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
                     strategyContext.printString("CYCLING\n", "center", "large");
                     strategyContext.printString("(Prof. Teste)", "center", "small");
-                    strategyContext.printString("\n\n" + date + " - " + currentHour + ":" + currentMinuts + "\n\n", "center", "largenotbold");
+                    strategyContext.printString("\n\n" + date + " - " + currentHour + ":" + String.format("%02d", currentMinuts) + "\n\n", "center", "largenotbold");
 
                     if(verificaGinasio==false) {
                         strategyContext.printString("Cliente Teste - N.: 1000000\n", "left", "");
@@ -1833,9 +1833,11 @@ public class OnVirtualGymUpdateApp  extends Activity{
             }
             catch (Exception e)
             {
-                // Any exception from opening, printing, cutting or closing ends up here. It sends
-                // onPostExecute into the retry branch rather than the success branch.
+                // Any exception from opening, printing, cutting or closing ends up here. It closes
+                // the socket of a configured printer and sends onPostExecute into the retry branch
+                // rather than the success branch.
                 error = false;
+                if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
             }
 
             return null;
@@ -1868,8 +1870,8 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
                         // For Bluetooth, the retry cycles the adapter first: it switches off,
                         // waits 2 s, switches back on, then waits 5 s more before the next print
-                        // job starts. If the adapter is already off, no retry is scheduled and the
-                        // progress dialog stays open.
+                        // job starts. If the adapter is already off, the next print job starts at
+                        // once.
                         if (bluetoothadapter.isEnabled()) {
                             bluetoothadapter.disable();
                             new CountDownTimer(2000, 1000) {
@@ -1895,6 +1897,8 @@ public class OnVirtualGymUpdateApp  extends Activity{
                                 }
                             }.start();
                         }
+                        else
+                            new PrinterJobTicket().execute();
                     }
                     else
                         new PrinterJobTicket().execute();
@@ -1924,10 +1928,12 @@ public class OnVirtualGymUpdateApp  extends Activity{
      */
     private void getAllModes() {
 
-        // The lists are cleared before the request goes out. If the request fails, they stay empty
-        // and modos keeps its previous contents.
+        // The lists are cleared before the request goes out, modos and array with them. If the
+        // request fails, they all stay empty, so no mode can be picked without its id.
         OnVirtualGymConfigureTablet.ids.clear();
         OnVirtualGymConfigureTablet.desc.clear();
+        OnVirtualGymConfigureTablet.modos = new CharSequence[0];
+        OnVirtualGymConfigureTablet.array = new boolean[0];
 
         RequestParams params = new RequestParams();
 
@@ -2018,9 +2024,13 @@ public class OnVirtualGymUpdateApp  extends Activity{
     }
 
     /**
-     * Leaving goes through the mode-selection activity's static instance.
+     * Leaving goes through the mode-selection activity's static instance, or, once that instance
+     * is gone, brings up the home screen the same way from here.
      */
     public void leaveApp(View view) {
-        OnVirtualGymChooseTabletMode.mainAtivity.leaveApp();
+        if (OnVirtualGymChooseTabletMode.mainAtivity != null)
+            OnVirtualGymChooseTabletMode.mainAtivity.leaveApp();
+        else
+            startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"));
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -45,7 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import backend.Backend;
 
 /** Issue 10: the staff settings, the side menu between areas and the launcher's area tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +183,37 @@ public class SettingsTest {
         assertEquals("ESTÚDIO(S):  2", text(classes, R.id.textViewClassroom));
     }
 
+    /** Issue 24: with only the card-use key saved, the card choice of the login dialog is saved too. */
+    @Test
+    public void theCardChoiceIsSavedWithOnlyTheCardUseKey() {
+        prefs.edit().putString("useCard", "YES").commit();
+        Activity settings = settings();
+        click(settings, "Login nos Planos de Treino:");
+        choose("Número de Sócio", "Usar Cartão");
+        click(settings, "Guardar");
+        assertEquals("S", prefs.getString("visibleLoginTipoLogin", null));
+        assertEquals("N", prefs.getString("usarCartaoTipoLogin", null));
+    }
+
+    /** Issue 24: when the modes request fails after an earlier load, no stale mode is offered to save. */
+    @Test
+    public void aFailedModesRequestOffersNoStaleModes() throws Exception {
+        settings();
+        Backend.data().getJSONObject("gym").remove("reserveTypes");
+        try {
+            OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[0];
+            Activity settings = Robolectric.buildActivity(OnVirtualGymUpdateApp.class).setup().get();
+            assertTrue(TestSupport.waitFor(() -> OnVirtualGymConfigureTablet.AllClassRoom.length > 0));
+            click(settings, "Modos:");
+            assertEquals(Collections.emptyList(), shownItems());
+            press(AlertDialog.BUTTON_POSITIVE);
+            click(settings, "Guardar");
+            assertEquals(5, prefs.getInt("ModusOperandi", -1));
+        } finally {
+            Backend.reset();
+        }
+    }
+
     @Test
     public void anEmptyLoginTypeChoiceIsRefused() {
         Activity settings = settings();
@@ -200,7 +237,7 @@ public class SettingsTest {
 
     @Test
     public void backLeaveAndUpdateCloseTheSettingsWithoutSaving() {
-        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
+        ActivityController<OnVirtualGymChooseTabletMode> launcher = Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
         nextStarted(VirtualGymLoginActivity.class);
 
         Activity settings = settings();
@@ -214,6 +251,12 @@ public class SettingsTest {
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // Issue 24: a destroyed launcher is no longer held, and Sair still goes home.
+        launcher.pause().stop().destroy();
+        assertNull(OnVirtualGymChooseTabletMode.mainAtivity);
+        click(settings(), "Sair");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         settings = settings();
         click(settings, "Atualizar");
@@ -235,11 +278,16 @@ public class SettingsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** The paper width chosen is the one the ticket is laid out for (76mm: lines indented). */
+    /**
+     * The paper width chosen is the one the ticket is laid out for (76mm: lines indented). Printed
+     * at five past the hour, the time keeps two digits of minutes (issue 24).
+     */
     @Test
     public void testTicketPrintsOnTheConfiguredWifiPrinter() throws Exception {
         prefs.edit().putBoolean("use_printer", true).putInt("printer_mod", 0).putString("printer_ip", "127.0.0.1")
                 .putString("ModoConexao", "Wifi").commit();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (5 - System.currentTimeMillis() / 60000 % 60) * 60000, "Cinco"));
         try (TestSupport.WifiPrinter printer = new TestSupport.WifiPrinter()) {
             Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
             Activity settings = settings();
@@ -252,8 +300,25 @@ public class SettingsTest {
             assertTrue(TestSupport.waitFor(() -> printer.received().contains("    SALA TESTE\n")));
             assertTrue(printer.received().contains("    CYCLING\n"));
             assertTrue(printer.received().contains("    Cliente Teste - N.: 1000000\n"));
+            assertTrue(printer.received(), printer.received().matches("(?s).* - \\d{1,2}:0[5-9]\n.*"));
             assertTrue(settings.isFinishing());
+        } finally {
+            TimeZone.setDefault(zone);
         }
+    }
+
+    /** Issue 24: a test ticket failing while Bluetooth is off is retried at once, then the error shows. */
+    @Test
+    public void testTicketFailingWithBluetoothOffEndsInTheError() {
+        prefs.edit().putBoolean("use_printer", true).putInt("printer_mod", 1).putString("bluetooth_printer", "Impressora BT")
+                .putString("ModoConexao", "Bluetooth").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
+        Activity settings = settings();
+        click(settings, "Senha de teste");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(TestSupport.waitFor(() -> "Erro ao imprimir a senha de teste.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(progress.isShowing());
     }
 
     @Test
