@@ -55,7 +55,7 @@ public class VirtualGymRegistCodeConfirmEmailActivity extends Activity {
     public void confirmEmail(View v) throws JSONException {
 
         JSONObject jsonParams = new JSONObject();
-        jsonParams.put("gymName", gymName.substring(gymName.lastIndexOf("- ") + 1));
+        jsonParams.put("gymName", gymName.substring(gymName.lastIndexOf("- ") + 1).trim());
         jsonParams.put("numSocio", numSocio);
 
         bt_confirmEmail.setEnabled(false);

@@ -152,11 +152,15 @@ public class RegistrationTest {
         assertEquals("", member("601").getString("username"));
     }
 
-    /** Issue 24: both requests send the club's name after "- " without the separator's space. */
+    /** Issue 24: the three requests send the club's name after "- " without the separator's space. */
     @Test
     public void requestsSendTheClubsNameWithoutTheSeparatorsSpace() throws Exception {
-        Backend.Handler state = replacementOf("verifyStateOfClient"), registClient = replacementOf("registClient");
+        Backend.Handler state = replacementOf("verifyStateOfClient"), registClient = replacementOf("registClient"), sendCode = replacementOf("sendRegisterCodeToClient");
         List<String> sent = new ArrayList<>();
+        Backend.route("apiUsers.php", "sendRegisterCodeToClient", r -> {
+            sent.add(r.param("gymName"));
+            return sendCode.handle(r);
+        });
         Backend.route("apiUsers.php", "verifyStateOfClient", r -> {
             sent.add(r.param("gymName"));
             return state.handle(r);
@@ -169,8 +173,10 @@ public class RegistrationTest {
             regist().findViewById(R.id.textViewSendRegisterCode).performClick();
             askCode(Robolectric.buildActivity(VirtualGymRequestRegistCodeActivity.class, nextStarted(VirtualGymRequestRegistCodeActivity.class)).setup().get(), "601");
             submit(regist(), "601", "filipa.rocha", "Segredo78", "Segredo78", "K7P2QX");
-            assertEquals(Arrays.asList("Norte", "Norte"), sent);
+            send(confirm("601", "filipa.rocha@example.org"));
+            assertEquals(Arrays.asList("Norte", "Norte", "Norte"), sent);
         } finally {
+            Backend.route("apiUsers.php", "sendRegisterCodeToClient", sendCode);
             Backend.route("apiUsers.php", "verifyStateOfClient", state);
             Backend.route("apiUsers.php", "registClient", registClient);
         }
