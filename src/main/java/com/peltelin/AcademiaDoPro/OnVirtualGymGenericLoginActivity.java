@@ -85,6 +85,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
     String ACTION_USB_PERMISSION = "com.peltelin.AcademiaDoPro.OnVirtualGymGenericLoginActivity.USB_PERMISSION";
     UsbManager usbManager;
     UsbDevice device;
+    UsbSerialDevice serialPort = null;
 
     String currentModeID;
     String currentModeDesc;
@@ -449,6 +450,16 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             lparams1.weight = 1;
             linearLayoutLeft.setLayoutParams(lparams1);
             linearLayoutRight.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The reader opened for this resume is let go; the next resume asks for it again.
+        if(serialPort != null) {
+            serialPort.close();
+            serialPort = null;
         }
     }
 
@@ -1311,6 +1322,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                                     UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
                                     UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, usbDeviceConnection, 0);
                                     if(serial != null){
+                                        serialPort = serial;
                                         if(serial.open()){
                                             // The reader link is 9600 baud, 8 data bits, 1 stop
                                             // bit, no parity and no flow control. Received bytes

@@ -83,6 +83,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     Integer idQuestionariosNPS, idTipoQuestionarioNPS;
 
     UsbDevice device;
+    UsbSerialDevice serialPort = null;
 
     private LinearLayout linearLayoutMain;
 
@@ -765,6 +766,16 @@ public class OnVirtualGymPTSessionLogin extends Activity {
             }
         } else {
             editTextUsernameRFID.requestFocus();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The reader opened for this resume is let go; the next resume asks for it again.
+        if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
         }
     }
 
@@ -1664,6 +1675,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                                     UsbDeviceConnection connection = usbManager.openDevice(device);
                                     UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
                                     if (serial != null) {
+                                        serialPort = serial;
                                         if (serial.open()) {
                                             // Fixed line settings for the card reader: 9600 baud,
                                             // 8 data bits, 1 stop bit, no parity, no flow control.

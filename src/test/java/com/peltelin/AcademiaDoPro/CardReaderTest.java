@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
@@ -48,7 +50,7 @@ import backend.Backend;
  * completes a USB request only when its buffer is full, so the reader's packets are that long.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintersTest.Usb.class, PrintersTest.UsbLine.class, CardReaderTest.ReaderRequest.class})
+@Config(shadows = {PrintersTest.Usb.class, CardReaderTest.ReaderLine.class, CardReaderTest.ReaderRequest.class})
 public class CardReaderTest {
     private static final int READ = "00AB12CD\r\n".length();
     private static final List<Class<? extends Activity>> LOGINS = Arrays.asList(VirtualGymLoginActivity.class,
@@ -65,6 +67,18 @@ public class CardReaderTest {
         protected boolean queue(ByteBuffer buffer) {
             queued.incrementAndGet();
             return super.queue(buffer);
+        }
+    }
+
+    /** The reader's line, which knows whether the screen let it go. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ReaderLine extends PrintersTest.UsbLine {
+        volatile boolean released;
+
+        @Implementation
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            released = true;
+            return super.releaseInterface(usbInterface);
         }
     }
 
@@ -140,6 +154,26 @@ public class CardReaderTest {
             makeValid(login.get());
             read("00AB12CE");
             assertEquals(screen.getSimpleName(), "124", loggedIn(login.get()));
+            login.pause().stop().destroy();
+        }
+    }
+
+    /** Issue 23: a login screen lets the reader go when it pauses, and reads the next card once it resumed. */
+    @Test
+    public void loginScreenLetsTheReaderGoWhenItPausesAndReadsAgainWhenItResumes() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(OnVirtualGymPTSessionLogin.class, OnVirtualGymGenericLoginActivity.class)) {
+            Backend.reset();
+            prefs.edit().remove("loginUser").remove("numSocio").commit();
+            ActivityController<? extends Activity> login = open(screen);
+            ReaderLine line = (ReaderLine) PrintersTest.UsbLine.last;
+            login.pause();
+            assertTrue(screen.getSimpleName(), line.released);
+            int toasts = ShadowToast.shownToastCount();
+            login.resume();
+            assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts && PrintersTest.UsbLine.last != line));
+            makeValid(login.get());
+            read("00AB12CD");
+            assertEquals(screen.getSimpleName(), "123", loggedIn(login.get()));
             login.pause().stop().destroy();
         }
     }
