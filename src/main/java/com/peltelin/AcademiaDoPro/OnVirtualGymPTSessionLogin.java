@@ -322,10 +322,10 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // Perform action on key press
                     hideKeyboard();
-                    // With a card reader configured, Enter in a filled password or username field
-                    // submits as a card login (2). Without one, both fields must be filled for a
-                    // credentials login (1).
-                    if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    // With a card reader configured, Enter with the username field filled submits
+                    // as a card login (2); a password alone is no card. Without one, both fields
+                    // must be filled for a credentials login (1).
+                    if (editTextPassword.length() != 0 && editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
                         goToPtReservation(2);
                         return true;
                     } else if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
@@ -357,7 +357,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                     if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
                         goToPtReservation(2);
                         return true;
-                    } else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    } else if (editTextPassword.length() != 0 && editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
                         goToPtReservation(2);
                         return true;
                     } else if (editTextPassword.length() == 0) {
@@ -712,7 +712,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
             // restricted to numbers, so reader input with non-digit characters is accepted.
             editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         }
 
         if (prefs.contains("restartApp") && prefs.getBoolean("restartApp", false)) {
@@ -866,8 +866,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
             // params to String Entity
             try {
                 // This first entity holds an empty JSON object. It is replaced at the end of the
-                // next try block, but if anything there throws, this empty body is what gets
-                // posted.
+                // next try block; if anything there throws, nothing is posted.
                 entity = new StringEntity(jsonParams.toString(), "UTF-8");
                 // The progress dialog opened above is dismissed straight away; progressBar and the
                 // disabled login button are what show that a request is in flight.
@@ -887,7 +886,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
                     // Card login takes the first non-empty value in this order: username field,
                     // RFID field, member-number field. Keyboard Enter on username or password with
-                    // a reader configured therefore sends the typed text as the tag.
+                    // a reader configured therefore sends the typed username as the tag.
                     String valorEditText = editTextUsername.getText().toString();
                     if (valorEditText.length() == 0) {
                         valorEditText = editTextUsernameRFID.getText().toString();
@@ -956,7 +955,11 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // then continue
+                // A card that reads as no tag (DECIMAL: not hex) is not sent.
+                Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+                buttonLogin.setEnabled(true);
+                return;
             }
 
             RestClient.postJson(getBaseContext(), Constants.BASE_URL, "apiCalendarAndSchedule.php?method=loginGenericReservation", entity,

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -148,6 +150,10 @@ public class GenericReservationTest {
         OnVirtualGymGenericLoginActivity login = login("4");
         assertEquals(View.GONE, login.findViewById(R.id.editTextNumSocio).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.editTextUsername).getVisibility());
+        // Issue 23: the username is typed as text.
+        EditorInfo keyboard = new EditorInfo();
+        login.findViewById(R.id.editTextUsername).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
 
         ((EditText) login.findViewById(R.id.editTextUsername)).setText("ana.silva");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("Errada");

@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,6 +109,29 @@ public class PtSessionTest {
         card.setText("00AB12CE");
         card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("124", nextSessionIntent(login).getStringExtra("numeroSocio"));
+    }
+
+    /** Issue 23: with a card reader set up, the typed member number takes text, and no card login goes out without a card. */
+    @Test
+    public void tabletWithACardReaderSendsNoCardLoginWithoutACard() {
+        TestSupport.prefs().edit().putString("VendorIDRFID", "1155").putString("VendorIDRFIDSaved", "1155").putString("TipoRFID", "DECIMAL")
+                .putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin3", "S").commit();
+        OnVirtualGymPTSessionLogin login = loginScreen(null);
+        EditText numSocio = login.findViewById(R.id.editTextNumSocio);
+        EditorInfo keyboard = new EditorInfo();
+        numSocio.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        numSocio.setText("00AB#2CD");
+        numSocio.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(TestSupport.waitFor(() -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(login.findViewById(R.id.bt_connect).isEnabled());
+
+        TestSupport.prefs().edit().remove("TipoRFID").putString("tipoLogin3", "Credências de entrada na aplicação").commit();
+        login = loginScreen(null);
+        EditText password = login.findViewById(R.id.editTextPassword);
+        password.setText("Segredo12");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Introduz o teu username.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
