@@ -231,7 +231,6 @@ public class OnVirtualGymClassActivity extends Activity{
                     if(Integer.parseInt(json_Data.getString("successGetScheduleOfActivitityTodayInGym")) == 0){
                         progressDialog.dismiss();
                         showAlertDialogMessage("Falha de comunicação", "Falha a comunicar com servidor. Verifique a sua ligação à internet");
-                        finish();
                     }
 
                     //SUCESSO
@@ -328,8 +327,9 @@ public class OnVirtualGymClassActivity extends Activity{
                                 // The bounds are inclusive: a session that starts exactly at
                                 // opening time or ends exactly at closing time is kept. Any
                                 // session outside them is left off the list and sets the notice;
-                                // one notice covers any number of dropped sessions.
-                                if (horaInicioAula.before(horaAberturaGym) || horaFimAula.after(horaEncerramentoGym)) {
+                                // one notice covers any number of dropped sessions. An hour that
+                                // is empty or does not parse stays null and bounds nothing.
+                                if ((horaAberturaGym != null && horaInicioAula.before(horaAberturaGym)) || (horaEncerramentoGym != null && horaFimAula.after(horaEncerramentoGym))) {
                                     msgFeriado = "Informamos que durante o dia de hoje, as aulas de grupo apenas se encontram disponíveis entre as " + horaAbertura + " e as " + horaEncerramento + ".";
                                 } else {
 
@@ -432,7 +432,6 @@ public class OnVirtualGymClassActivity extends Activity{
                     if(Integer.parseInt(json_Data.getString("successGetScheduleOfActivitityTodayInGymWithoutNumSocio")) == 0){
                         progressDialog.dismiss();
                         showAlertDialogMessage("Falha de comunicação", "Falha a comunicar com servidor. Verifique a sua ligação à internet");
-                        finish();
                     }
 
                     //SUCESSO
@@ -509,7 +508,7 @@ public class OnVirtualGymClassActivity extends Activity{
                                     e.printStackTrace();
                                 }
 
-                                if (horaInicioAula.before(horaAberturaGym) || horaFimAula.after(horaEncerramentoGym)) {
+                                if ((horaAberturaGym != null && horaInicioAula.before(horaAberturaGym)) || (horaEncerramentoGym != null && horaFimAula.after(horaEncerramentoGym))) {
                                     msgFeriado = "Informamos que durante o dia de hoje, as aulas de grupo apenas se encontram disponíveis entre as " + horaAbertura + " e as " + horaEncerramento + ".";
                                 } else {
 
@@ -560,7 +559,7 @@ public class OnVirtualGymClassActivity extends Activity{
     }
 
 	/**
-	 * Alert with a single Ok button that only closes it.
+	 * Alert with a single Ok button that closes the screen.
 	 */
 	private void showAlertDialogMessage(String tipoMensagem ,String msg) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(OnVirtualGymClassActivity.this);
@@ -571,6 +570,7 @@ public class OnVirtualGymClassActivity extends Activity{
 		alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   // User clicked OK button
+		        	   finish();
 		           }
 		       });
 		

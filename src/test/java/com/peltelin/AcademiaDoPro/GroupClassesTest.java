@@ -380,6 +380,38 @@ public class GroupClassesTest {
         }
     }
 
+    // ---- issue 22 ----
+
+    /** A holiday giving only its opening hour keeps the sessions from that hour on, with and without a member. */
+    @Test
+    public void holidayWithOnlyAnOpeningHourListsTheSessionsFromIt() throws Exception {
+        Backend.data().getJSONObject("classes").getJSONArray("holidays")
+                .put(new JSONObject().put("dia", new SimpleDateFormat("MM-dd").format(Calendar.getInstance().getTime()))
+                        .put("descricao", "Feriado").put("horaAbertura", inMinutes(-60)).put("horaEncerramento", ""));
+        for (boolean staff : new boolean[] {false, true}) {
+            OnVirtualGymClassActivity ovca = openClass(staff ? staffLogin() : login(R.id.editTextNumSocio, "123"), "Pilates");
+            assertFalse(ovca.isFinishing());
+            assertEquals(3, ((ListView) ovca.findViewById(R.id.listClassesListView)).getAdapter().getCount());
+        }
+    }
+
+    /** The server's failure flag keeps its alert up until Ok, which closes the class screen. */
+    @Test
+    public void scheduleFailureAlertStaysUntilOk() {
+        for (String imprimirAulas : new String[] {null, "1"}) {
+            Intent intent = new Intent().putExtra("NomeDaAula", "Zumba").putExtra("imprimirAulas", imprimirAulas);
+            OnVirtualGymClassActivity ovca = Robolectric.buildActivity(OnVirtualGymClassActivity.class, intent).setup().get();
+            settle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Falha de comunicação", shadowOf(dialog).getTitle().toString());
+            assertTrue(dialog.isShowing());
+            assertFalse(ovca.isFinishing());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ovca.isFinishing());
+        }
+    }
+
     // ---- helpers ----
 
     /** The launcher of a classes tablet opens the class login; the test gets behind its licence check. */
