@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -26,6 +27,8 @@ import com.peltelin.AcademiaDoPro.library.ClassItem;
 import com.peltelin.AcademiaDoPro.library.Constants;
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
 import com.peltelin.AcademiaDoPro.library.CustomListViewClassesAdapter;
+import com.peltelin.AcademiaDoPro.printerLibrary.BluetoothPrinterFactory;
+import com.peltelin.AcademiaDoPro.printerLibrary.ClientPrinter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -409,6 +412,89 @@ public class GroupClassesTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(ovca.isFinishing());
+        }
+    }
+
+    /** A row that showed a closed session, reused for an open one, shows its booking area undimmed. */
+    @Test
+    public void recycledClosedRowShowsTheOpenSessionsBooking() {
+        OnVirtualGymClassActivity ovca = openClass(login(R.id.editTextNumSocio, "123"), "Pilates");
+        ListView list = ovca.findViewById(R.id.listClassesListView);
+        View reused = list.getAdapter().getView(1, row(ovca, 0), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.itemMarcacao).getVisibility());
+        assertEquals("RESERVAR", text(reused, R.id.botaoMarcacao));
+        assertNull(reused.findViewById(R.id.itemRelativeLayoutClasses).getBackground());
+    }
+
+    /** The staff list and a member's ticket, on a Bluetooth printer with Bluetooth off: retried, then the error shows. */
+    @Test
+    public void printsWithBluetoothOffEndInTheirErrorMessage() {
+        prefs.edit().putBoolean("use_printer", true).putString("ModoConexao", "Bluetooth").commit();
+        String[][] cases = {{"", "Ocorreu um erro na impressão do ticket."}, {"123", "Reserva efectuada, mas ocorreu um erro na impressão do ticket."}};
+        for (String[] c : cases) {
+            OnVirtualGymClassActivity ovca = openClass(c[0].isEmpty() ? staffLogin() : login(R.id.editTextNumSocio, c[0]), "Pilates");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            ClientPrinter.getSingletonInstance().getContext().setStrategy(new BluetoothPrinterFactory(ovca).createPrinter());
+            row(ovca, 1).findViewById(R.id.botaoMarcacao).performClick();
+            assertTrue(TestSupport.waitFor(() -> {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return !(dialog instanceof ProgressDialog) && dialog.isShowing() && c[1].equals(shadowOf(dialog).getMessage().toString());
+            }));
+        }
+    }
+
+    /** A failed list request gives the staff member a message and the button back. */
+    @Test
+    public void failedListRequestSaysSoAndReenablesTheButton() throws Exception {
+        OnVirtualGymClassActivity ovca = openClass(staffLogin(), "Pilates");
+        Backend.data().getJSONObject("classes").getJSONArray("sessions").remove(1);
+        View print = row(ovca, 1).findViewById(R.id.botaoMarcacao);
+        print.performClick();
+        settle();
+        assertEquals("Não foi possível fazer o pedido. Por favor, tente novamente", ShadowToast.getTextOfLatestToast());
+        assertTrue(print.isEnabled());
+    }
+
+    /** A guest booking that fails on the server leaves the row's print button usable. */
+    @Test
+    public void failedGuestBookingKeepsThePrintButton() throws Exception {
+        OnVirtualGymClassActivity ovca = openClass(staffLogin(), "Pilates");
+        Backend.data().getJSONObject("classes").getJSONArray("activities").remove(0);
+        View row = row(ovca, 1);
+        row.findViewById(R.id.botaoMarcacaoConvidado).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals("Falhou a comunicação com o servidor.\n\nPor favor, tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertTrue(row.findViewById(R.id.botaoMarcacao).isEnabled());
+        assertTrue(row.findViewById(R.id.botaoMarcacaoConvidado).isEnabled());
+    }
+
+    /** A list print that fails half-way closes its connection, so each retry reaches the printer. */
+    @Test
+    public void failedListPrintClosesTheConnectionForTheRetries() throws Exception {
+        prefs.edit().putBoolean("use_printer", true).commit();
+        OnVirtualGymClassActivity ovca = openClass(staffLogin(), "Pilates");
+        Backend.data().getJSONObject("classes").getJSONArray("reservations").getJSONObject(0).put("data_registo", "");
+        try (TestSupport.WifiPrinter printer = new TestSupport.WifiPrinter()) {
+            row(ovca, 1).findViewById(R.id.botaoMarcacao).performClick();
+            assertTrue(TestSupport.waitFor(() -> printer.received().split("LISTA DE RESERVAS", -1).length == 4));
+            assertEquals("Ocorreu um erro na impressão do ticket.", okDialog());
+        }
+    }
+
+    /** A reprint for a gym of the printer list puts the member's line on the left. */
+    @Test
+    public void reprintForAGymOfThePrinterListAlignsTheMemberLine() throws Exception {
+        prefs.edit().putBoolean("use_printer", true).putString("showName", "Sim").commit();
+        String[] gyms = Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER;
+        Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER = new String[] {"AcademiaDoPro"};
+        try (TestSupport.WifiPrinter printer = new TestSupport.WifiPrinter()) {
+            OnVirtualGymClassActivity ovca = openClass(login(R.id.editTextNumSocio, "301"), "Pilates");
+            row(ovca, 1).findViewById(R.id.botaoMarcacao).performClick();
+            String ticket = printed(printer, ovca);
+            assertTrue(ticket, ticket.contains("\u001Ba\u0000\u001B!\u0000MARTA ROCHA - \n\u001Ba\u0000\u001B!\u0008REPETIDA\n"));
+        } finally {
+            Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER = gyms;
         }
     }
 

@@ -241,6 +241,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		botaoMarcacaoConvidado.setEnabled(true);
 		botaoMarcacaoConvidado.setVisibility(View.GONE);
 		botaoMarcacaoConvidado.setText("SOCIO\nCONVIDADO");
+		llmarcacao.setVisibility(View.VISIBLE);
+		localTV.setVisibility(View.VISIBLE);
+		relativeLayout.setBackgroundResource(0);
+		botaoMarcacao.setBackground(new Button(context).getBackground());
+		botaoMarcacaoConvidado.setBackground(new Button(context).getBackground());
+		botaoMarcacao.setText("RESERVAR");
+		botaoCancelMarcacao.setVisibility(View.GONE);
 
 		boolean verificaGinasio = false;
 
@@ -718,7 +725,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 								// nomeSocioConvidado out and the ticket prints the plain guest
 								// label.
 								ReserveRequest(item,prefs.getString("numSocio", ""),botaoMarcacaoConvidado,1, editText.getText().toString());
-								botaoMarcacao.setEnabled(false);
+								botaoMarcacaoConvidado.setEnabled(false);
 							}
 						});
 
@@ -727,7 +734,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 							public void onClick(DialogInterface dialogInterface, int i) {
 
 								ReserveRequest(item,prefs.getString("numSocio", ""),botaoMarcacaoConvidado,1);
-								botaoMarcacao.setEnabled(false);
+								botaoMarcacaoConvidado.setEnabled(false);
 							}
 						});
 
@@ -1078,7 +1085,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 	/**
 	 * Fetches today's reservation list for the class and prints it. arraySenhas is replaced on
 	 * each call, so a second print starts from an empty list. The button stays disabled until the
-	 * print task finishes.
+	 * print task finishes or the request fails.
 	 */
 	private void getDetailsOfGroupClass(ClassItem item,Button botaoMarcacao){
 
@@ -1116,6 +1123,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 					if (Integer.parseInt(new JSONObject(stringResponse).getString("successGetDetailsGroupClassFromEmployee")) == 0) {// Insuccess
 						progressDialog.dismiss();
+						botaoMarcacao.setEnabled(true);
+						Toast.makeText(context, "Não foi possível fazer o pedido. Por favor, tente novamente", Toast.LENGTH_LONG).show();
 
 					} else { //success
 
@@ -1143,12 +1152,16 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				} catch (Exception e) {
 					progressDialog.dismiss();
 					e.printStackTrace();
+					botaoMarcacao.setEnabled(true);
+					Toast.makeText(context, "Não foi possível fazer o pedido. Por favor, tente novamente", Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog.dismiss();
+				botaoMarcacao.setEnabled(true);
+				Toast.makeText(context, "Falhou a comunicação com o servidor.\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -1210,6 +1223,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
+
 			try{
 
 
@@ -1218,7 +1233,6 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 				String date = DATE_FORMAT.format(new Date());
 
-				StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
 				// error takes the result of openSocket(), and any exception below forces it to
 				// false. onPostExecute treats false as a failed print, which it retries or
 				// reports, and true as done. The name reads the other way round from how the value
@@ -1320,6 +1334,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 			}catch(Exception e){
 				error =false;
+				if(strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
 
@@ -1349,7 +1364,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 						// Bluetooth is switched off, switched on again after 2 s, and the job is
 						// queued 5 s after that. The timers only serve as delays on the main
-						// thread, and their ticks do nothing.
+						// thread, and their ticks do nothing. With Bluetooth off, the job is
+						// queued at once.
 						final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
 						if(bluetoothadapter.isEnabled()){
 							bluetoothadapter.disable();
@@ -1369,6 +1385,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 									}.start();
 								}
 							}.start();
+						}else{
+							new PrinterJobTicketClients(clientesImprimir,nomeAula,botaoMarcacao,profAula,horaAula,localAula).execute();
 						}
 
 					}else{
@@ -1492,6 +1510,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
+
 			try{
 
 				SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
@@ -1499,7 +1519,6 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 				String date = DATE_FORMAT.format(new Date());
 
-				StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
 				error =strategyContext.openSocket();
 
 				boolean verificaGinasio = false;
@@ -1624,7 +1643,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 								if(verificaGinasio2){
 									strategyContext.printString("N.: "+numSocio+" - ","left","");
 								}else{
-									strategyContext.printString(nome.toUpperCase(),"left\n","");
+									strategyContext.printString(nome.toUpperCase()+"\n","left","");
 								}
 								strategyContext.printString("REPETIDA\n","left","bold");
 							}
@@ -1670,6 +1689,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 			}catch(Exception e){
 				error =false;
+				if(strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
 
@@ -1713,6 +1733,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 									}.start();
 								}
 							}.start();
+						}else{
+							new PrinterJobTicket(item,nome,numSocio,false,botaomarcacao,1,numeroReserva).execute();
 						}
 
 					}else{
