@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
@@ -495,6 +496,25 @@ public class GroupClassesTest {
             assertTrue(ticket, ticket.contains("\u001Ba\u0000\u001B!\u0000MARTA ROCHA - \n\u001Ba\u0000\u001B!\u0008REPETIDA\n"));
         } finally {
             Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER = gyms;
+        }
+    }
+
+    /** The tiles' image timers end with the grid. */
+    @Test
+    public void tileTimersEndWithTheGrid() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<OnVirtualGymChooseClasses> choose = classesOf("123");
+        ArrayList<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(tiles(choose.get()).size(), timers.size());
+        choose.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(10000);
+            assertFalse(timer.isAlive());
         }
     }
 
