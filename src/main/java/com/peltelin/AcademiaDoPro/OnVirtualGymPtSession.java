@@ -497,6 +497,7 @@ public class OnVirtualGymPtSession extends Activity{
 					JSONObject json = new JSONObject(stringResponse);
 					// successAddReservationOfPt 1 means booked. 0 and any other value show the
 					// failure dialog, using the server's message when there is one.
+					progressDialog.dismiss();
 					if(Integer.parseInt(json.getString("successAddReservationOfPt"))==0){
 						if (new JSONObject(stringResponse).has("message")){
 							showAlertDialogMessage("Falha ao realizar o login.", new JSONObject(stringResponse).getString("message"));
@@ -508,14 +509,13 @@ public class OnVirtualGymPtSession extends Activity{
 						if (use_printer) {
 							new PrinterJobTicket(textViewNomeSocio.getText().toString(), textViewNumSocio.getText().toString(), textViewNomeProf.getText().toString(), duracao, "").execute();
 						}
-						// With a printer and no server message, no dialog is shown here. The
-						// outcome is reported when PrinterJobTicket finishes, which also dismisses
-						// the progress dialog.
+						// The booking is reported here, with the server's message when there is
+						// one. With a printer, PrinterJobTicket reports only a failed print.
 						if (new JSONObject(stringResponse).has("message")){
 							showAlertDialogMessage("Reserva de sessão PT", new JSONObject(stringResponse).getString("message"));
 							// btReservar is only written as "Sim" after a booking was accepted.
 							prefs.edit().putString("btReservar", "Sim").commit();
-						} else if (!use_printer) {
+						} else {
 							showAlertDialogMessage("Reserva de sessão PT", "Reserva efetuada com sucesso");
 							prefs.edit().putString("btReservar", "Sim").commit();
 						}
@@ -767,13 +767,13 @@ public class OnVirtualGymPtSession extends Activity{
 		@Override
 		protected Void doInBackground(Void... params){
 
+			StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
 			try{
 
 				final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				String date = DATE_FORMAT.format(new Date());;
 
-				StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
 				// `error` holds what openSocket returned, and the catch below forces it to false.
 				// It is not an error flag in the usual sense: onPostExecute treats true as a
 				// finished print and false as a failed one.
@@ -822,6 +822,7 @@ public class OnVirtualGymPtSession extends Activity{
 			    // Any exception while opening, printing, cutting or closing counts as a failed
 			    // print. The ticket may already be partly printed by then.
 			    error=false;
+			    if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
 		}
@@ -830,7 +831,8 @@ public class OnVirtualGymPtSession extends Activity{
 				super.onPostExecute(result);
 				final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				// A false result is a print failure, handled in this branch. On true the progress
-				// dialog is dismissed and the retry counter goes back to 0.
+				// dialog is dismissed and the retry counter goes back to 0; in version 0 the
+				// booking is then reported here.
 				if (!error) {
 					// Only versionOfPt 0 undoes the reservation when printing fails. Any other
 					// value, including one that used the list layout, retries the print instead.
@@ -870,6 +872,8 @@ public class OnVirtualGymPtSession extends Activity{
 											}.start();
 									   }
 									}.start();
+								} else {
+									new PrinterJobTicket(nome, numSocio, nomeProf, duracao, extraText).execute();
 								}
 							} else {
 								// Connections other than Bluetooth retry at once, with no delay
@@ -885,6 +889,10 @@ public class OnVirtualGymPtSession extends Activity{
 				}else{
 					progressDialog.dismiss();
 					condicaoParagem = 0;
+					if (versionOfPt == 0) {
+						showAlertDialogMessage("Reserva de sessão PT", "Reserva efetuada com sucesso");
+						prefs.edit().putString("btReservar", "Sim").commit();
+					}
 				}
 
 		}

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -150,6 +154,7 @@ public class PtSessionTest {
         OnVirtualGymPtSession session = session("401");
         tiles(session).getChildAt(0).performClick();
         AlertDialog done = assertDialog("Reserva de sessão PT", "Sessão de PT reservada. Restam 9 sessões no seu pack.");
+        assertFalse(spinnerShowing());
         JSONObject booked = reservations().optJSONObject(2);
         assertEquals("401/7/60/55", booked.optString("numSocio") + "/" + booked.optString("numFuncionario") + "/" + booked.optString("duracao") + "/" + booked.optString("idPagamento"));
         press(done, AlertDialog.BUTTON_POSITIVE);
@@ -164,6 +169,18 @@ public class PtSessionTest {
             assertDialog("Reserva de sessão PT", "Sessão de PT reservada. Restam 9 sessões no seu pack.");
             assertTicket(printer, "(Prof: Rui)", "N.: 401");
         }
+    }
+
+    @Test
+    public void ticketFailingWithBluetoothSwitchedOffEndsInTheBookingStandsMessage() {
+        Intent loginIntent = wifiPrinterAt("127.0.0.2");
+        TestSupport.prefs().edit().putString("ModoConexao", "Bluetooth").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        OnVirtualGymPtSession session = session("401", loginIntent);
+        tiles(session).getChildAt(0).performClick();
+        assertTrue(TestSupport.waitFor(() -> "Reserva efetuada com sucesso, mas ocorreu um erro na impressão do ticket."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertEquals(3, reservations().length());
     }
 
     @Test
@@ -191,6 +208,7 @@ public class PtSessionTest {
             OnVirtualGymPtSession session = session("124", wifiPrinterAt("127.0.0.1"));
             tiles(session).getChildAt(0).performClick();
             assertTicket(printer, "Duracao: 30'", "N.: 124");
+            assertDialog("Reserva de sessão PT", "Reserva efetuada com sucesso");
             assertEquals(3, reservations().length());
         }
     }
@@ -204,6 +222,10 @@ public class PtSessionTest {
         tiles(second).getChildAt(0).performClick();
         assertDialog("Falha ao fazer a reserva de PT", "Lamentamos mas não foi possível efetuar a reserva do seu PT, porque ele já se encontra ocupado\nPor favor, tente novamente mais tarde.");
         assertEquals(3, reservations().length());
+        OnVirtualGymPtSession newStyle = session("401");
+        tiles(newStyle).getChildAt(0).performClick();
+        assertDialog("Falha ao realizar o login.", "O seu PT já se encontra ocupado.\nPor favor, tente novamente mais tarde.");
+        assertFalse(spinnerShowing());
     }
 
     @Test
@@ -391,6 +413,15 @@ public class PtSessionTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         return dialog;
+    }
+
+    private static boolean spinnerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void press(AlertDialog dialog, int button) {
