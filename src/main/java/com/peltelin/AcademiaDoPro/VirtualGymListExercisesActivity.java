@@ -836,6 +836,8 @@ public class VirtualGymListExercisesActivity extends Activity {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     imgBitmapUser = BitmapFactory.decodeStream(is);
+                    is.close();
+                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -850,7 +852,7 @@ public class VirtualGymListExercisesActivity extends Activity {
                         // modify Views
                         try {
                             imageViewFoto.setImageBitmap(getRoundedShape(imgBitmapUser));
-                            imageViewFoto.setImageResource(R.drawable.shape_profile);
+                            imageViewFoto.setBackgroundResource(R.drawable.shape_profile);
                         } catch (Exception e) {
                             imageViewFoto.setImageBitmap(
                                     getRoundedShape(
@@ -1534,6 +1536,7 @@ public class VirtualGymListExercisesActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 this.erro = true;
+                strategyContext.closeSocket();
             }
 
             return null;
