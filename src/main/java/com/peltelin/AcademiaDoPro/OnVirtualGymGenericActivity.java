@@ -265,37 +265,37 @@ public class OnVirtualGymGenericActivity extends Activity{
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 333, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "5";
 			}else if(numeroDeOpcoes == 2){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 266, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "4";
 			}else if(numeroDeOpcoes == 3 || numeroDeOpcoes == 4){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "3";
 			}else if(numeroDeOpcoes == 5 || numeroDeOpcoes == 6 ){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 213, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "2";
 			}else if(numeroDeOpcoes == 7 || numeroDeOpcoes == 8){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 193, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 145, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "1";
 			}else if(numeroDeOpcoes == 10 || numeroDeOpcoes == 9){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 179, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, r.getDisplayMetrics());
 				float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-				text.setTextSize(pixels);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 				fontsize = "1";
 			}			
 			
@@ -319,7 +319,7 @@ public class OnVirtualGymGenericActivity extends Activity{
 		// Measuring happens after the tile's width and height are set above, so maxW and maxH
 		// reflect the size chosen for this option count. The padding is subtracted once, not once
 		// per side.
-		mainLinearLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		mainLinearLayout.measure(View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY));
 		final int maxH = mainLinearLayout.getMeasuredHeight() - padding;
 		final int maxW = mainLinearLayout.getMeasuredWidth() - padding;
 		
@@ -364,7 +364,7 @@ public class OnVirtualGymGenericActivity extends Activity{
 				// maxW=200 give d=2 and the size is halved. W=300 gives d=1 and the size stays the
 				// same.
 				float d = W / maxW;
-				text.setTextSize(text.getTextSize() / d);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() / d);
 
 			}
 			
@@ -376,7 +376,7 @@ public class OnVirtualGymGenericActivity extends Activity{
 				// This is also integer division. For example, maxH=300 and H1=100 triple the size.
 				// Any H1 above half of maxH gives d=1.
 				float d = maxH / H1;
-				text.setTextSize(text.getTextSize() * d);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * d);
 			}
 		}
 

@@ -226,37 +226,37 @@ public class OnVirtualGymPtSession extends Activity{
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,250, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==2){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,266, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,200, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==3||numAulas==4){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,180, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==5||numAulas==6){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,213, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,160, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==7||numAulas==8){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,193, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,145, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==10||numAulas==9){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,179, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}
 
 			mainLinearLayout.setLayoutParams(params);
@@ -337,37 +337,37 @@ public class OnVirtualGymPtSession extends Activity{
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,250, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==2){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,266, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,200, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==3||numAulas==4){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,180, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==5||numAulas==6){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,213, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,160, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==7||numAulas==8){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,193, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,145, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}else if(numAulas==10||numAulas==9){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,179, r.getDisplayMetrics());
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130, r.getDisplayMetrics());
 
 				float b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-				text.setTextSize(b);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, b);
 			}
 
 			mainLinearLayout.setLayoutParams(params);
