@@ -1536,7 +1536,7 @@ public class VirtualGymListExercisesActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 this.erro = true;
-                strategyContext.closeSocket();
+                if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
             }
 
             return null;
