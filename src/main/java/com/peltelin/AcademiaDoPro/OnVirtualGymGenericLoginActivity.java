@@ -1641,12 +1641,12 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
         protected Void doInBackground(Void... args) {
 
+            StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
             try {
 
                 SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 String date = DATE_FORMAT.format(new Date());
 
-                StrategyPrinterContext strategyContext = ClientPrinter.getSingletonInstance().getContext();
 
                 // error takes the result of openSocket, replacing the true set in the constructor.
                 // Any exception sets it to false.
@@ -1705,6 +1705,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
             } catch (Exception e) {
                 this.error = false;
+                if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
             }
             return null;
         }
