@@ -694,8 +694,8 @@ public class VirtualGymLoginActivity extends Activity {
 	}
 
 	/**
-	 * unregisterReceiver throws IllegalArgumentException when the receiver was never registered,
-	 * which happens when VendorIDRFID is unset; the exception is swallowed.
+	 * unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
+	 * which happens when VendorIDRFID is unset or onPause removed it; the exception is swallowed.
 	 */
 	public void unregReceiver() {
 		try {
@@ -1100,8 +1100,16 @@ public class VirtualGymLoginActivity extends Activity {
 				// the raw text when that fails. Any other value, including an unset key, sends the
 				// text as read.
 				if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-					valorEditText = String.valueOf(CalculationUtilities
-							.hex2decimal(valorEditText));
+					try {
+						valorEditText = String.valueOf(CalculationUtilities
+								.hex2decimal(valorEditText));
+					} catch (NumberFormatException e) {
+						progressBar.setVisibility(View.GONE);
+						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+						editTextUsername.setText("");
+						editTextUsernameRFID.setText("");
+						return;
+					}
 				}
 				else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
@@ -1589,10 +1597,10 @@ public class VirtualGymLoginActivity extends Activity {
             if (tipoLogin.equals("Número de Sócio")) {
                 editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
-                editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             }
         }else{
-            editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         }
 
         // The key is removed before triggerRebirth, so the restarted app does not restart again.
@@ -1890,7 +1898,10 @@ public class VirtualGymLoginActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		// The reader's receiver and port are let go while another screen is in front; onResume
+		// registers the receiver and asks for the reader again, which opens a new port.
+		unregReceiver();
+		if (serialPort != null) serialPort.close();
 	}
 	
 	/**

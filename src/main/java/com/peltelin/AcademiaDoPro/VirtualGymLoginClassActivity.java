@@ -90,6 +90,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	// RFID
 	UsbManager usbManagerGroupClasses;
 	UsbDevice device;
+	UsbSerialDevice serialDevice = null;
 	
 	public void backToChooseMode (View v) {
 		hideKeyboard();
@@ -480,7 +481,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					    	// login (type 3).
 					    	if (editTextNumSocio.length()==0 && editTextNumSocioRFID.length()!=0) {
 					    		if (prefs.contains("numSocio"))
-					    			prefs.edit().remove("numSocio");
+					    			prefs.edit().remove("numSocio").commit();
 					    		
 					    		String dados[] = {editTextNumSocioRFID.getText().toString()};
 					    		try { loginNew(3,dados); } catch (JSONException e) { e.printStackTrace(); }
@@ -492,13 +493,13 @@ public class VirtualGymLoginClassActivity extends Activity {
 					    		
 					    	} else {
 					    		if (prefs.contains("numSocio"))
-					    			prefs.edit().remove("numSocio");
+					    			prefs.edit().remove("numSocio").commit();
 					    		
 					    		// With a reader configured, a value typed into the member field is
 					    		// treated as a card tag and converted according to TipoRFID.
 					    		if (prefs.contains("VendorIDRFID")) {				    			
 				    				if (prefs.contains("numSocio"))
-					    				prefs.edit().remove("numSocio");
+					    				prefs.edit().remove("numSocio").commit();
 				    				
 				    				String aux = editTextNumSocio.getText().toString();
 					    			
@@ -506,7 +507,13 @@ public class VirtualGymLoginClassActivity extends Activity {
 					    			if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {				
 				    					// DECIMAL passes the text through hex2decimal. When
 				    					// TipoRFID is absent ("Vazio") the text is sent as typed.
-				    					aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+				    					try {
+				    						aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+				    					} catch (NumberFormatException ex) {
+				    						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+				    						editTextNumSocio.setText("");
+				    						return true;
+				    					}
 					    			
 					    			// Leitor hexadecimal novo
 				    				} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
@@ -583,11 +590,17 @@ public class VirtualGymLoginClassActivity extends Activity {
 							} else {
 								SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								if (prefs.contains("numSocio"))
-							    	prefs.edit().remove("numSocio");
+							    	prefs.edit().remove("numSocio").commit();
 									    		
 								String aux = editTextNumSocioRFID.getText().toString();
 								if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {				
-				    					aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+				    					try {
+				    						aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+				    					} catch (NumberFormatException ex) {
+				    						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+				    						editTextNumSocioRFID.setText("");
+				    						return true;
+				    					}
 					    			// Leitor hexadecimal novo
 				    				} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 				    					try {
@@ -687,11 +700,20 @@ public class VirtualGymLoginClassActivity extends Activity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// The reader's receiver and port are let go while another screen is in front; onResume
+		// registers the receiver and asks for the reader again, which opens a new port.
+		unregReceiver();
+		if (serialDevice != null) serialDevice.close();
+	}
+	
+	@Override
     protected void onDestroy() {
         super.onDestroy();
         
         // Matches registerReceiver in initAtivity. The try in unregReceiver covers the case where
-        // it was never registered.
+        // it was never registered or onPause removed it.
         unregReceiver();
         
 		System.gc();
@@ -752,7 +774,7 @@ public class VirtualGymLoginClassActivity extends Activity {
     		// Card use defaults to on when usarCartaoTipoLogin2 is absent. Turning it off removes
     		// VendorIDRFID, which disables every reader path keyed on it.
     		if (prefs.getString("usarCartaoTipoLogin2", "S").equals("S")) {
-    			editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved",""));
+    			editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID","")));
     		} else {
     			editor.remove("VendorIDRFID");
     		}
@@ -848,9 +870,9 @@ public class VirtualGymLoginClassActivity extends Activity {
 			if (tipoLogin.equals("Número de Sócio"))
     			editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
     		else
-    			editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+    			editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		} else {
-			editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 		
 		// Removed before the restart so it does not fire again on the next resume.
@@ -1029,7 +1051,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 				
 			} else {
 				if (prefs.contains("numSocio"))
-					prefs.edit().remove("numSocio");
+					prefs.edit().remove("numSocio").commit();
 				
 				// Member-number mode sends type 2; any other tipoLogin sends username and password
 				// as type 1.
@@ -1259,7 +1281,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		                        // with this action reaches here.
 		                        if (device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
 		                        	UsbDeviceConnection connection = usbManagerGroupClasses.openDevice(device);
-		                            UsbSerialDevice serialDevice = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+		                            serialDevice = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 			                        if (serialDevice!=null) {
 			                        	if (serialDevice.open()) {
 			                        		// Reader serial settings are 9600 baud, 8 data bits, 1
@@ -1383,6 +1405,7 @@ public class VirtualGymLoginClassActivity extends Activity {
         	
     		String dados[] = {editTextNumSocioRFID.getText().toString()};			
      		try { loginNew(3,dados); } catch (JSONException e) { e.printStackTrace(); }
+     		progressDialog.dismiss();
     		
      		editTextNumSocioRFID.setText(""); 
         }

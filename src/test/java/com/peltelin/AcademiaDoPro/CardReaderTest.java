@@ -1,19 +1,26 @@
 package com.peltelin.AcademiaDoPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.net.ConnectivityManager;
 
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
 
@@ -30,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowUsbRequest;
@@ -38,6 +47,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -48,7 +59,7 @@ import backend.Backend;
  * completes a USB request only when its buffer is full, so the reader's packets are that long.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintersTest.Usb.class, PrintersTest.UsbLine.class, CardReaderTest.ReaderRequest.class})
+@Config(shadows = {PrintersTest.Usb.class, CardReaderTest.ReaderLine.class, CardReaderTest.ReaderRequest.class})
 public class CardReaderTest {
     private static final int READ = "00AB12CD\r\n".length();
     private static final List<Class<? extends Activity>> LOGINS = Arrays.asList(VirtualGymLoginActivity.class,
@@ -68,6 +79,24 @@ public class CardReaderTest {
         }
     }
 
+    /** The reader's lines the screens hold: each is claimed when opened and left when closed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ReaderLine extends PrintersTest.UsbLine {
+        static final Set<ReaderLine> open = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            open.add(this);
+            return super.claimInterface(usbInterface, force);
+        }
+
+        @Implementation
+        protected void close() {
+            open.remove(this);
+        }
+    }
+
     @BeforeClass
     public static void backend() {
         TestSupport.startBackend();
@@ -83,6 +112,7 @@ public class CardReaderTest {
         ConstantsNew.allOptions.clear();
         ConstantsNew.allOptionsIds.clear();
         ShadowUsbManager.reset();
+        ReaderLine.open.clear();
         PrintersTest.usbDevice("/dev/bus/usb/001/003", 1155, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, READ, 0));
     }
 
@@ -142,6 +172,57 @@ public class CardReaderTest {
             assertEquals(screen.getSimpleName(), "124", loggedIn(login.get()));
             login.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Issue 23: a login screen another screen covered reads cards again when it is back in front,
+     * through the one line it opened again: the one it held while covered was let go.
+     */
+    @Test
+    public void loginScreenBackInFrontReadsThroughOneReaderLine() throws Exception {
+        Backend.reset();
+        for (Class<? extends Activity> screen : Arrays.asList(VirtualGymLoginActivity.class, VirtualGymLoginClassActivity.class)) {
+            prefs.edit().remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
+            ActivityController<? extends Activity> login = open(screen);
+            login.pause().stop();
+            int toasts = ShadowToast.shownToastCount();
+            login.restart().start().resume();
+            assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals(screen.getSimpleName(), 1, ReaderLine.open.size());
+            makeValid(login.get());
+            read("00AB12CD");
+            assertEquals(screen.getSimpleName(), "123", loggedIn(login.get()));
+            login.pause().stop().destroy();
+        }
+    }
+
+    /** Issue 23: the class login keeps its reader on a tablet whose reader was set before the saved copy of its id existed. */
+    @Test
+    public void classLoginWithoutASavedReaderIdReadsTheCard() throws Exception {
+        Backend.reset();
+        prefs.edit().remove("VendorIDRFIDSaved").remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
+        ActivityController<? extends Activity> login = swipe(VirtualGymLoginClassActivity.class, "00AB12CD");
+        assertEquals("123", loggedIn(login.get()));
+        login.pause().stop().destroy();
+    }
+
+    /** Issue 23: a card read on the class login with the network gone shows the alert, with no spinner left over the screen. */
+    @Test
+    public void classLoginCardReadWithoutNetworkLeavesNoSpinner() throws Exception {
+        prefs.edit().remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
+        ActivityController<? extends Activity> login = open(VirtualGymLoginClassActivity.class);
+        makeValid(login.get());
+        shadowOf((ConnectivityManager) login.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        read("00AB12CD");
+        String noConnection = login.get().getString(R.string.no_conection);
+        assertTrue(TestSupport.waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && noConnection.equals(String.valueOf(shadowOf(alert).getTitle()));
+        }));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        login.pause().stop().destroy();
     }
 
     /** Opens the login screen behind its licence check (refused by the backend) and passes a card over the reader. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,6 +138,50 @@ public class GroupClassesTest {
         tag.setText("00AB12CE");
         tag.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("124", text(choose(login), R.id.textViewNumSocio));
+    }
+
+    /** Issue 23: a tag typed for a DECIMAL reader that isn't hex shows the read error, in the tag field and in the member field. */
+    @Test
+    public void typedTagThatIsNotHexForADecimalReaderShowsTheReadError() {
+        prefs.edit().putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin2", "N").putString("TipoRFID", "DECIMAL").commit();
+        VirtualGymLoginClassActivity login = loginScreen();
+        EditText tag = login.findViewById(R.id.editTextNumSocioRFID);
+        tag.setText("00AB#2CD");
+        tag.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Erro ao ler o cartão", ShadowToast.getTextOfLatestToast());
+
+        prefs.edit().putString("visibleLoginTipoLogin2", "S").putString("VendorIDRFID", "1155").commit();
+        login = loginScreen();
+        EditText number = login.findViewById(R.id.editTextNumSocio);
+        number.setText("00AB#2CE");
+        ShadowToast.reset();
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Erro ao ler o cartão", ShadowToast.getTextOfLatestToast());
+        assertNull(lastStarted(login));
+    }
+
+    /** Issue 23: the typed login's text fields take text: the username, and the member field with a card reader set. */
+    @Test
+    public void usernameAndMemberFieldWithACardReaderTakeText() {
+        prefs.edit().putString("tipoLogin2", "Credências de entrada na aplicação").commit();
+        EditText username = loginScreen().findViewById(R.id.editTextUsername);
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        prefs.edit().remove("tipoLogin2").putString("VendorIDRFID", "1155").commit();
+        EditText number = loginScreen().findViewById(R.id.editTextNumSocio);
+        assertEquals(InputType.TYPE_CLASS_TEXT, number.getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    /** Issue 23: a member's login drops the member number an earlier staff login left. */
+    @Test
+    public void memberLoginDropsTheNumberAStaffLoginLeft() {
+        staffLogin();
+        assertTrue(prefs.contains("numSocio"));
+        VirtualGymLoginClassActivity login = loginScreen();
+        EditText number = login.findViewById(R.id.editTextNumSocio);
+        number.setText("123");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(prefs.contains("numSocio"));
     }
 
     @Test

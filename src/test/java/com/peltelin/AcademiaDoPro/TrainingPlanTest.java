@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,6 +203,31 @@ public class TrainingPlanTest {
         survey.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JSONObject member = Backend.data().optJSONObject("training").optJSONArray("members").optJSONObject(0);
         assertTrue(waitFor(() -> !member.has("questionarioNPS")));
+    }
+
+    /** Issue 23: the username field takes text, for credentials and with a card reader set. */
+    @Test
+    public void usernameFieldTakesTextForCredentialsAndWithACardReader() {
+        prefs.edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
+        EditText username = loginScreen().findViewById(R.id.editTextUsername);
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        prefs.edit().remove("tipoLogin").putString("VendorIDRFID", "1155").commit();
+        username = loginScreen().findViewById(R.id.editTextUsername);
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    /** Issue 23: a tag typed for a DECIMAL reader that isn't hex shows the read error and logs nobody in. */
+    @Test
+    public void typedTagThatIsNotHexForADecimalReaderShowsTheReadError() {
+        prefs.edit().putString("cardAndLogin", "YES").putString("TipoRFID", "DECIMAL").commit();
+        VirtualGymLoginActivity login = loginScreen();
+        EditText card = login.findViewById(R.id.editTextUsernameRFID);
+        card.setText("00AB#2CD");
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(waitFor(() -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", card.getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
