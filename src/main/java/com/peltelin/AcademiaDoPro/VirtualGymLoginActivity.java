@@ -815,6 +815,8 @@ public class VirtualGymLoginActivity extends Activity {
                     getString(R.string.no_con_message));
         } else {
             flagCardRead=false;
+            errorMsg = null;
+            errorTitle = null;
             progressBar.setVisibility(View.VISIBLE);
             SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +267,23 @@ public class TrainingPlanTest {
         showing("Plano inexistente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         enter(login, "ana.silva", "Segredo12");
         started(login, PLAN);
+        assertFalse(dialog("Plano inexistente").isShowing());
+
+        // Issue 23: the same by number with Enter, on a screen whose card reader was turned off in the settings.
+        prefs.edit().remove("tipoLogin").putString("VendorIDRFID", "1155").commit();
+        ActivityController<VirtualGymLoginActivity> screen = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup();
+        prefs.edit().putString("usarCartaoTipoLogin", "N").commit();
+        int toasts = ShadowToast.shownToastCount();
+        screen.pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        screen.get().makeValid(true);
+        EditText number = screen.get().findViewById(R.id.editTextUsername);
+        number.setText("126");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        showing("Plano inexistente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        number.setText("123");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        started(screen.get(), PLAN);
         assertFalse(dialog("Plano inexistente").isShowing());
     }
 
