@@ -456,7 +456,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The reader opened for this resume is let go; the next resume asks for it again.
+        // The reader's receiver and the port opened for this resume are let go; the next resume
+        // registers the receiver and asks for the reader again.
+        unregReceiver();
         if(serialPort != null) {
             serialPort.close();
             serialPort = null;

@@ -1,12 +1,16 @@
 package com.peltelin.AcademiaDoPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +20,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.net.ConnectivityManager;
 
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
 
@@ -32,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowUsbRequest;
@@ -40,6 +47,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -70,15 +79,21 @@ public class CardReaderTest {
         }
     }
 
-    /** The reader's line, which knows whether the screen let it go. */
+    /** The reader's lines the screens hold: each is claimed when opened and left when closed. */
     @Implements(UsbDeviceConnection.class)
     public static class ReaderLine extends PrintersTest.UsbLine {
-        volatile boolean released;
+        static final Set<ReaderLine> open = ConcurrentHashMap.newKeySet();
 
         @Implementation
-        protected boolean releaseInterface(UsbInterface usbInterface) {
-            released = true;
-            return super.releaseInterface(usbInterface);
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            open.add(this);
+            return super.claimInterface(usbInterface, force);
+        }
+
+        @Implementation
+        protected void close() {
+            open.remove(this);
         }
     }
 
@@ -97,6 +112,7 @@ public class CardReaderTest {
         ConstantsNew.allOptions.clear();
         ConstantsNew.allOptionsIds.clear();
         ShadowUsbManager.reset();
+        ReaderLine.open.clear();
         PrintersTest.usbDevice("/dev/bus/usb/001/003", 1155, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, READ, 0));
     }
 
@@ -158,24 +174,55 @@ public class CardReaderTest {
         }
     }
 
-    /** Issue 23: a login screen lets the reader go when it pauses, and reads the next card once it resumed. */
+    /**
+     * Issue 23: a login screen another screen covered reads cards again when it is back in front,
+     * through the one line it opened again: the one it held while covered was let go.
+     */
     @Test
-    public void loginScreenLetsTheReaderGoWhenItPausesAndReadsAgainWhenItResumes() throws Exception {
-        for (Class<? extends Activity> screen : Arrays.asList(OnVirtualGymPTSessionLogin.class, OnVirtualGymGenericLoginActivity.class)) {
-            Backend.reset();
-            prefs.edit().remove("loginUser").remove("numSocio").commit();
+    public void loginScreenBackInFrontReadsThroughOneReaderLine() throws Exception {
+        Backend.reset();
+        for (Class<? extends Activity> screen : Arrays.asList(VirtualGymLoginActivity.class, VirtualGymLoginClassActivity.class, OnVirtualGymPTSessionLogin.class, OnVirtualGymGenericLoginActivity.class)) {
+            prefs.edit().remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
             ActivityController<? extends Activity> login = open(screen);
-            ReaderLine line = (ReaderLine) PrintersTest.UsbLine.last;
-            login.pause();
-            assertTrue(screen.getSimpleName(), line.released);
+            login.pause().stop();
             int toasts = ShadowToast.shownToastCount();
-            login.resume();
-            assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts && PrintersTest.UsbLine.last != line));
+            login.restart().start().resume();
+            assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals(screen.getSimpleName(), 1, ReaderLine.open.size());
             makeValid(login.get());
             read("00AB12CD");
             assertEquals(screen.getSimpleName(), "123", loggedIn(login.get()));
             login.pause().stop().destroy();
         }
+    }
+
+    /** Issue 23: the class login keeps its reader on a tablet whose reader was set before the saved copy of its id existed. */
+    @Test
+    public void classLoginWithoutASavedReaderIdReadsTheCard() throws Exception {
+        Backend.reset();
+        prefs.edit().remove("VendorIDRFIDSaved").remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
+        ActivityController<? extends Activity> login = swipe(VirtualGymLoginClassActivity.class, "00AB12CD");
+        assertEquals("123", loggedIn(login.get()));
+        login.pause().stop().destroy();
+    }
+
+    /** Issue 23: a card read on the class login with the network gone shows the alert, with no spinner left over the screen. */
+    @Test
+    public void classLoginCardReadWithoutNetworkLeavesNoSpinner() throws Exception {
+        prefs.edit().remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
+        ActivityController<? extends Activity> login = open(VirtualGymLoginClassActivity.class);
+        makeValid(login.get());
+        shadowOf((ConnectivityManager) login.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        read("00AB12CD");
+        String noConnection = login.get().getString(R.string.no_conection);
+        assertTrue(TestSupport.waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && noConnection.equals(String.valueOf(shadowOf(alert).getTitle()));
+        }));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        login.pause().stop().destroy();
     }
 
     /** Opens the login screen behind its licence check (refused by the backend) and passes a card over the reader. */

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +206,31 @@ public class TrainingPlanTest {
         assertTrue(waitFor(() -> !member.has("questionarioNPS")));
     }
 
+    /** Issue 23: the username field takes text, for credentials and with a card reader set. */
+    @Test
+    public void usernameFieldTakesTextForCredentialsAndWithACardReader() {
+        prefs.edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
+        EditText username = loginScreen().findViewById(R.id.editTextUsername);
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        prefs.edit().remove("tipoLogin").putString("VendorIDRFID", "1155").commit();
+        username = loginScreen().findViewById(R.id.editTextUsername);
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    /** Issue 23: a tag typed for a DECIMAL reader that isn't hex shows the read error and logs nobody in. */
+    @Test
+    public void typedTagThatIsNotHexForADecimalReaderShowsTheReadError() {
+        prefs.edit().putString("cardAndLogin", "YES").putString("TipoRFID", "DECIMAL").commit();
+        VirtualGymLoginActivity login = loginScreen();
+        EditText card = login.findViewById(R.id.editTextUsernameRFID);
+        card.setText("00AB#2CD");
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(waitFor(() -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", card.getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     @Test
     public void wrongNumberMemberWithoutPlanAndInactiveMemberGetTheirMessages() {
         VirtualGymLoginActivity login = loginScreen();
@@ -240,6 +267,23 @@ public class TrainingPlanTest {
         showing("Plano inexistente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         enter(login, "ana.silva", "Segredo12");
         started(login, PLAN);
+        assertFalse(dialog("Plano inexistente").isShowing());
+
+        // Issue 23: the same by number with Enter, on a screen whose card reader was turned off in the settings.
+        prefs.edit().remove("tipoLogin").putString("VendorIDRFID", "1155").commit();
+        ActivityController<VirtualGymLoginActivity> screen = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup();
+        prefs.edit().putString("usarCartaoTipoLogin", "N").commit();
+        int toasts = ShadowToast.shownToastCount();
+        screen.pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        screen.get().makeValid(true);
+        EditText number = screen.get().findViewById(R.id.editTextUsername);
+        number.setText("126");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        showing("Plano inexistente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        number.setText("123");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        started(screen.get(), PLAN);
         assertFalse(dialog("Plano inexistente").isShowing());
     }
 
