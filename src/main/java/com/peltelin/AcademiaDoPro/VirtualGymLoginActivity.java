@@ -379,8 +379,9 @@ public class VirtualGymLoginActivity extends Activity {
 
 	 
 
-		// With a card reader configured, Enter sends the username field as a card tag when either
-		// field has text. Otherwise password and then username are checked before loginUser(1).
+		// With a card reader configured, Enter sends the username field as a card tag when that
+		// field has text; a password alone is no card. Otherwise password and then username are
+		// checked before loginUser(1).
 		// Enter falls through to default, which only breaks.
 		editTextPassword.setOnKeyListener(new View.OnKeyListener() {
 
@@ -405,7 +406,7 @@ public class VirtualGymLoginActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-						else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID"))
+						else if (editTextPassword.length() != 0 && editTextUsername.length() != 0 && prefs.contains("VendorIDRFID"))
                         {
                             isConsumed = true;
                             try {

@@ -206,7 +206,7 @@ public class TrainingPlanTest {
         assertTrue(waitFor(() -> !member.has("questionarioNPS")));
     }
 
-    /** Issue 23: the username field takes text, for credentials and with a card reader set. */
+    /** Issue 23: the username field takes text, for credentials and with a card reader set, and a password alone sends no card login. */
     @Test
     public void usernameFieldTakesTextForCredentialsAndWithACardReader() {
         prefs.edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
@@ -214,8 +214,15 @@ public class TrainingPlanTest {
         assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
 
         prefs.edit().remove("tipoLogin").putString("VendorIDRFID", "1155").commit();
-        username = loginScreen().findViewById(R.id.editTextUsername);
+        VirtualGymLoginActivity login = loginScreen();
+        username = login.findViewById(R.id.editTextUsername);
         assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        // A password alone, with the reader set, is no card: the username is asked for.
+        EditText password = login.findViewById(R.id.editTextPassword);
+        password.setText("Segredo12");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Introduz o teu username.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Issue 23: a tag typed for a DECIMAL reader that isn't hex shows the read error and logs nobody in. */
