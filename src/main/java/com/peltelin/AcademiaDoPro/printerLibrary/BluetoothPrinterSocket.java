@@ -300,7 +300,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			outputStream.flush();
 
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -311,6 +311,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			outputStream.flush();
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

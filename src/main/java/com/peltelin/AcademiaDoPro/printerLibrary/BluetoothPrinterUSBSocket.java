@@ -346,6 +346,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
 
         }catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 
@@ -356,6 +357,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             outputStream.write(new byte[]{0x1B, 0x69});
             outputStream.flush();
         }catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 

@@ -324,7 +324,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, teste, teste.length, 5000);
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -338,6 +338,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, cut_paper_2, cut_paper_2.length, 5000);
 
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

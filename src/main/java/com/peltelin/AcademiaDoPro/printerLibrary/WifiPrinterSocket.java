@@ -146,6 +146,7 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
             outputStream.flush();
         }
         catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 
@@ -156,6 +157,7 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
             outputStream.flush();
         }
         catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 
