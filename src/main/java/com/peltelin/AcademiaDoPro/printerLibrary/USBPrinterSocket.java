@@ -47,11 +47,12 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
-                            if (device.getVendorId() == 1110) {
+                            if (device.getVendorId() == Integer.parseInt(context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("VendorID", "0"))) {
                                 try {
                                     SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
@@ -151,14 +152,17 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
                 mInterface = usb.getInterface(0);
                 mEndPoint = mInterface.getEndpoint(prefs.getInt("endPoint", 0));
+                if (mConnection != null)
+                    mConnection.close();
                 mConnection = manager.openDevice(usb);
 
                 Log.i("TAG", deviceName + " " + VID + ":" + PID + " " + manager.hasPermission(usb) + "\n"
 
                 );
+                return mConnection != null;
             }
         }
-        return usb!=null;
+        return false;
     }
 
     @Override
@@ -344,7 +348,11 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
     @Override
     public void closeSocket() {
-
+        try {
+            mConnection.releaseInterface(mInterface);
+            mConnection.close();
+        } catch (Exception e) {
+        }
     }
 
     @Override
