@@ -17,8 +17,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -102,7 +103,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 						Toast.LENGTH_LONG).show();
 			}
 
-			Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
+			List<String> pairedDevicesStrings = new ArrayList<String>();
 
 			for (BluetoothDevice deviceAux : pairedDevices) {
 

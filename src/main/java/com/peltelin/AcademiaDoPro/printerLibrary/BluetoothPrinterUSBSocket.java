@@ -12,8 +12,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             Toast.makeText(context, "Emparelhe o seu dispositivo com uma impressora bluetooth.", Toast.LENGTH_LONG).show();
         }
 
-        Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
+        List<String> pairedDevicesStrings = new ArrayList<String>();
 
         for (BluetoothDevice deviceAux : pairedDevices) {
             pairedDevicesStrings.add((deviceAux.getName()));
