@@ -28,6 +28,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 	private BluetoothDevice device;
 	private OutputStream outputStream;
 	private Context context;
+	private boolean pairingRegistered;
 
 	public BluetoothPrinterSocket(Context context) {
 		super();
@@ -164,6 +165,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				if (socket.isConnected()) {
 					outputStream = socket.getOutputStream();
 					connected = true;
+					if (pairingRegistered) {
+						context.unregisterReceiver(pairingRequest);
+						pairingRegistered = false;
+					}
 				}
 
 			}
@@ -183,7 +188,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				// answer the pairing request automatically on the next attempt
 				final IntentFilter filter2 = new IntentFilter(
 						"android.bluetooth.device.action.PAIRING_REQUEST");
-				context.registerReceiver(pairingRequest, filter2);
+				if (!pairingRegistered) {
+					context.registerReceiver(pairingRequest, filter2);
+					pairingRegistered = true;
+				}
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
