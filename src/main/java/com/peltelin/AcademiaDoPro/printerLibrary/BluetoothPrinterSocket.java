@@ -166,7 +166,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 					outputStream = socket.getOutputStream();
 					connected = true;
 					if (pairingRegistered) {
-						context.unregisterReceiver(pairingRequest);
+						context.getApplicationContext().unregisterReceiver(pairingRequest);
 						pairingRegistered = false;
 					}
 				}
@@ -189,7 +189,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				final IntentFilter filter2 = new IntentFilter(
 						"android.bluetooth.device.action.PAIRING_REQUEST");
 				if (!pairingRegistered) {
-					context.registerReceiver(pairingRequest, filter2);
+					context.getApplicationContext().registerReceiver(pairingRequest, filter2);
 					pairingRegistered = true;
 				}
 
