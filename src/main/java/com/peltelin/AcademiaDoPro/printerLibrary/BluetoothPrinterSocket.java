@@ -17,8 +17,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -27,6 +28,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 	private BluetoothDevice device;
 	private OutputStream outputStream;
 	private Context context;
+	private boolean pairingRegistered;
 
 	public BluetoothPrinterSocket(Context context) {
 		super();
@@ -102,7 +104,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 						Toast.LENGTH_LONG).show();
 			}
 
-			Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
+			List<String> pairedDevicesStrings = new ArrayList<String>();
 
 			for (BluetoothDevice deviceAux : pairedDevices) {
 
@@ -163,6 +165,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				if (socket.isConnected()) {
 					outputStream = socket.getOutputStream();
 					connected = true;
+					if (pairingRegistered) {
+						context.getApplicationContext().unregisterReceiver(pairingRequest);
+						pairingRegistered = false;
+					}
 				}
 
 			}
@@ -182,7 +188,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				// answer the pairing request automatically on the next attempt
 				final IntentFilter filter2 = new IntentFilter(
 						"android.bluetooth.device.action.PAIRING_REQUEST");
-				context.registerReceiver(pairingRequest, filter2);
+				if (!pairingRegistered) {
+					context.getApplicationContext().registerReceiver(pairingRequest, filter2);
+					pairingRegistered = true;
+				}
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -300,7 +309,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			outputStream.flush();
 
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -311,6 +320,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			outputStream.flush();
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -12,8 +12,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             Toast.makeText(context, "Emparelhe o seu dispositivo com uma impressora bluetooth.", Toast.LENGTH_LONG).show();
         }
 
-        Set<String> pairedDevicesStrings = new LinkedHashSet<String>();
+        List<String> pairedDevicesStrings = new ArrayList<String>();
 
         for (BluetoothDevice deviceAux : pairedDevices) {
             pairedDevicesStrings.add((deviceAux.getName()));
@@ -346,6 +347,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
 
         }catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 
@@ -356,6 +358,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             outputStream.write(new byte[]{0x1B, 0x69});
             outputStream.flush();
         }catch (Exception e){
+            throw new RuntimeException(e);
         }
     }
 
