@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.peltelin.AcademiaDoPro.lazyImages.ImageLoaderImageProf;
 import com.peltelin.AcademiaDoPro.library.Constants;
 import com.peltelin.AcademiaDoPro.library.ConstantsNew;
+import com.peltelin.AcademiaDoPro.printerLibrary.BluetoothPrinterFactory;
 import com.peltelin.AcademiaDoPro.printerLibrary.ClientPrinter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -253,12 +256,24 @@ public class PtSessionTest {
         assertFalse(spinnerShowing());
     }
 
+    /** The printer unreachable, or a Bluetooth link failing on the ticket's lines (then closed): the booking is undone. */
     @Test
-    public void oldStyleBookingIsUndoneWhenThePrinterIsUnreachable() {
+    @Config(shadows = PrintersTest.BtDevice.class)
+    public void oldStyleBookingIsUndoneWhenThePrinterIsUnreachable() throws Exception {
         OnVirtualGymPtSession session = session("123", wifiPrinterAt("127.0.0.2"));
+        tiles(session).getChildAt(1).performClick();
+        press(assertDialog("Falha ao fazer a reserva de PT", "Lamentamos mas não foi possível efetuar a reserva do seu PT.\nPor favor volte a tentar reservar"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, reservations().length());
+
+        TestSupport.prefs().edit().putString("bluetooth_printer", "Impressora BT").commit();
+        BluetoothSocket link = PrintersTest.pairedPrinter().createRfcommSocketToServiceRecord(PrintersTest.SPP);
+        shadowOf(link).setOutputStream(new PrintersTest.FailingLink(len -> len > 3));
+        session = session("123");
+        ClientPrinter.getSingletonInstance().getContext().setStrategy(new BluetoothPrinterFactory(session).createPrinter());
         tiles(session).getChildAt(1).performClick();
         assertDialog("Falha ao fazer a reserva de PT", "Lamentamos mas não foi possível efetuar a reserva do seu PT.\nPor favor volte a tentar reservar");
         assertEquals(2, reservations().length());
+        assertFalse(link.isConnected());
     }
 
     // ---- the session screen ----
