@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -487,6 +489,19 @@ public class GroupClassesTest {
                 return !(dialog instanceof ProgressDialog) && dialog.isShowing() && c[1].equals(shadowOf(dialog).getMessage().toString());
             }));
         }
+    }
+
+    /** A member's ticket whose Bluetooth link fails on its lines: the link is closed before Bluetooth is restarted for the retry. */
+    @Test
+    @Config(shadows = PrintersTest.BtDevice.class)
+    public void ticketFailingOnABluetoothLinkClosesItBeforeTheRetry() throws Exception {
+        prefs.edit().putBoolean("use_printer", true).putInt("printer_mod", 1).putString("bluetooth_printer", "Impressora BT").putString("ModoConexao", "Bluetooth").commit();
+        BluetoothSocket link = PrintersTest.pairedPrinter().createRfcommSocketToServiceRecord(PrintersTest.SPP);
+        shadowOf(link).setOutputStream(new PrintersTest.FailingLink(len -> len > 3));
+        OnVirtualGymClassActivity ovca = openClass(login(R.id.editTextNumSocio, "123"), "Pilates");
+        row(ovca, 1).findViewById(R.id.botaoMarcacao).performClick();
+        assertTrue(TestSupport.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isEnabled()));
+        assertFalse(link.isConnected());
     }
 
     /** A failed list request gives the staff member a message and the button back. */
