@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -379,6 +381,20 @@ public class TrainingPlanTest {
         started(screen, LOGIN);
         assertEquals("Erro ao imprimir o plano de treino.\nPor favor tente novamente", ShadowToast.getTextOfLatestToast());
         assertEquals(0, anaFinished().length());
+    }
+
+    /** A Bluetooth printer whose link fails on the plan's lines: the link is closed as Bluetooth is restarted. */
+    @Test
+    @Config(shadows = PrintersTest.BtDevice.class)
+    public void planFailingOnABluetoothLinkClosesIt() throws Exception {
+        prefs.edit().putBoolean("use_printer", true).putInt("printer_mod", 1).putString("bluetooth_printer", "Impressora BT").putString("ModoConexao", "Bluetooth").commit();
+        BluetoothSocket link = PrintersTest.pairedPrinter().createRfcommSocketToServiceRecord(PrintersTest.SPP);
+        shadowOf(link).setOutputStream(new PrintersTest.FailingLink(len -> len > 3));
+        VirtualGymListExercisesActivity screen = planOf("123");
+        screen.findViewById(R.id.bt_print).performClick();
+        shadowOf(showing(CHOOSE)).clickOnItem(0);
+        assertTrue(waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isEnabled()));
+        assertFalse(link.isConnected());
     }
 
     @Test
