@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -189,6 +194,25 @@ public class GenericReservationTest {
             assertTrue(ticket, ticket.contains("Massagem\n") && ticket.contains("(Prof: Rui)") && ticket.contains(" - Relaxamento 30 min"));
             assertEquals("123/41/7", lastReservation().getString("numSocio") + "/" + lastReservation().get("idOpcoesReserva") + "/" + lastReservation().get("numFuncionario"));
         }
+    }
+
+    /** A Bluetooth printer whose link fails on the ticket's lines: the ticket job closes the link. */
+    @Test
+    @Config(shadows = PrintersTest.BtDevice.class)
+    public void bookingWhoseBluetoothTicketFailsClosesTheLink() throws Exception {
+        prefs.edit().putBoolean("use_printer", true).putString("bluetooth_printer", "Impressora BT").commit();
+        BluetoothSocket link = PrintersTest.pairedPrinter().createRfcommSocketToServiceRecord(PrintersTest.SPP);
+        shadowOf(link).setOutputStream(new PrintersTest.FailingLink(len -> len > 3));
+        ClientPrinter client = ClientPrinter.getSingletonInstance();
+        client.getContext().setStrategy(client.generatePrinterSocket(1, RuntimeEnvironment.getApplication(), ""));
+        OnVirtualGymGenericActivity options = options("4", "123");
+        tile(options, 0).performClick();
+        assertTrue(TestSupport.waitFor(options::isFinishing));
+        // the ticket job was queued before the screen closed; a task queued after it runs once it is done
+        CountDownLatch printed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(printed::countDown);
+        assertTrue(printed.await(10, TimeUnit.SECONDS));
+        assertFalse(link.isConnected());
     }
 
     @Test
