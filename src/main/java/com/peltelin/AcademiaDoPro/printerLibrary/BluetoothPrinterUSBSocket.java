@@ -132,13 +132,13 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
     @Override
     public boolean openSocket() {
 
+        try {
+
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         device = mBluetoothAdapter.getRemoteDevice(prefs.getString("MacAdressBluetooth", ""));
-
-        try {
 
             socket = device.createRfcommSocketToServiceRecord(MY_UUID);
 
