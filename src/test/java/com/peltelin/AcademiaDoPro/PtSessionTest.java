@@ -268,6 +268,7 @@ public class PtSessionTest {
         TestSupport.prefs().edit().putString("bluetooth_printer", "Impressora BT").commit();
         BluetoothSocket link = PrintersTest.pairedPrinter().createRfcommSocketToServiceRecord(PrintersTest.SPP);
         shadowOf(link).setOutputStream(new PrintersTest.FailingLink(len -> len > 3));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         session = session("123");
         ClientPrinter.getSingletonInstance().getContext().setStrategy(new BluetoothPrinterFactory(session).createPrinter());
         tiles(session).getChildAt(1).performClick();
