@@ -181,7 +181,7 @@ public class CardReaderTest {
     @Test
     public void loginScreenBackInFrontReadsThroughOneReaderLine() throws Exception {
         Backend.reset();
-        for (Class<? extends Activity> screen : Arrays.asList(VirtualGymLoginActivity.class, VirtualGymLoginClassActivity.class, OnVirtualGymPTSessionLogin.class, OnVirtualGymGenericLoginActivity.class)) {
+        for (Class<? extends Activity> screen : LOGINS) {
             prefs.edit().remove("loginUser").remove("numSocio").remove("TipoRFID").commit();
             ActivityController<? extends Activity> login = open(screen);
             login.pause().stop();
