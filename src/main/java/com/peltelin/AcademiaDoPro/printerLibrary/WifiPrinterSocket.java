@@ -84,7 +84,6 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
                 outputStream.write(niceFormat);
             }
             else{
-                byte[] cc5 = new byte[]{0x1B,'!',0x0};
                 byte[] niceFormat = new byte[]{ 0x1B, '!', 0x00 };
                 outputStream.write(niceFormat);
             }
