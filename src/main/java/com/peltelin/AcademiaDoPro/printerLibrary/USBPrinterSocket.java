@@ -30,13 +30,13 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
     private static UsbInterface mInterface;
     private static UsbEndpoint mEndPoint;
     private static UsbManager mUsbManager;
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothDevice device = null;
     private BluetoothSocket socket = null;
     private OutputStream outputStream = null;
     private PendingIntent mPermissionIntent;
-    private Context context1;
+    private Context context;
     private static final String ACTION_USB_PERMISSION = "com.peltelin.AcademiaDoPro.printerLibrary.USB_PERMISSION_PRINTER";
 
     HashMap<String, UsbDevice> mDeviceList;
@@ -49,7 +49,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 context.unregisterReceiver(this);
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             if (device.getVendorId() == Integer.parseInt(context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("VendorID", "0"))) {
@@ -75,7 +75,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
     public USBPrinterSocket(Context context) {
         try {
-            this.context1 = context;
+            this.context = context;
 
 
             mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -129,9 +129,9 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
     @Override
     public boolean openSocket() {
 
-        SharedPreferences prefs = context1.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
-        UsbManager manager = (UsbManager) context1.getSystemService(Context.USB_SERVICE);
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         HashMap<String, UsbDevice> devices = manager.getDeviceList();
 
@@ -169,7 +169,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
     public void printString(String s, String position, String size) {
         try {
 
-            mConnection.claimInterface(mInterface, forceCLaim);
+            mConnection.claimInterface(mInterface, forceClaim);
 
             if (position.equals("left")) {
                 byte[] leftarray = {0x1B, 'a', 0x00};
