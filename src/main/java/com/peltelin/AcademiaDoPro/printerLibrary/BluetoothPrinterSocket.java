@@ -63,13 +63,13 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 
 			// pick the printer saved in the preferences, if it is paired
 			SharedPreferences prefs = context
-					.getSharedPreferences("com.onvirtualgym.tablet", 0);
+					.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			int i = 0;
 			for (BluetoothDevice deviceAux : pairedDevices) {
 				if (deviceAux.getName().equals(
 						prefs.getString("bluetooth_printer", ""))) {
-					device = ((BluetoothDevice[]) pairedDevices
-							.toArray(new BluetoothDevice[pairedDevices.size()]))[i];
+					device = pairedDevices
+							.toArray(new BluetoothDevice[pairedDevices.size()])[i];
 					return;
 				}
 				pairedDevicesStrings.add(deviceAux.getName());
@@ -122,11 +122,11 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 						public void onClick(DialogInterface dialog, int which) {
 
 							try {
-								device = ((BluetoothDevice[]) pairedDevices
-										.toArray(new BluetoothDevice[pairedDevices.size()]))[which];
+								device = pairedDevices
+										.toArray(new BluetoothDevice[pairedDevices.size()])[which];
 								SharedPreferences prefs = context
 										.getSharedPreferences(
-												"com.onvirtualgym.tablet", 0);
+												"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editorPrefs = prefs
 										.edit();
 								editorPrefs.putString("bluetooth_printer",
@@ -186,10 +186,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 				Log.i("BroadcastReceiver", "Entrei -1");
 
 				// answer the pairing request automatically on the next attempt
-				final IntentFilter filter2 = new IntentFilter(
+				final IntentFilter filter = new IntentFilter(
 						"android.bluetooth.device.action.PAIRING_REQUEST");
 				if (!pairingRegistered) {
-					context.getApplicationContext().registerReceiver(pairingRequest, filter2);
+					context.getApplicationContext().registerReceiver(pairingRequest, filter);
 					pairingRegistered = true;
 				}
 
@@ -225,7 +225,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			if (format.equals("large")) {
 
 				byte[] format3 = new byte[] { 0x1B, 0x21, 0x03 };
-				format3[2] = (byte) ((new byte[] { 0x1B, 0x21, 0x03 })[2] | 0x30);
+				format3[2] = (byte) (format3[2] | 0x30);
 				outputStream.write(format3);
 			} else if (format.equals("largenotbold")) {
 				byte[] format1 = new byte[] { 0x1B, '!', 0x00 };
@@ -237,12 +237,12 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 			} else if (format.equals("small")) {
 				byte[] format3 = new byte[] { 0x1B, 0x21, 0x03 };
 
-				format3[2] = (byte) ((new byte[] { 0x1B, 0x21, 0x03 })[2] | 0x01);
+				format3[2] = (byte) (format3[2] | 0x01);
 				outputStream.write(format3);
 			} else if (format.equals("bold")) {
 				byte[] format3 = new byte[] { 0x1B, '!', 0x00 };
 
-				format3[2] = (byte) ((new byte[] { 0x1B, '!', 0x00 })[2] | 0x08);
+				format3[2] = (byte) (format3[2] | 0x08);
 				outputStream.write(format3);
 			} else {
 				byte[] format2 = new byte[] { 0x1B, '!', 0x00 };
