@@ -438,10 +438,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             // sideMenuSize is the side menu's percentage of the width, so 30 gives weights of 0.7
             // left and 0.3 right. With one option or none, the menu is hidden and the left pane
             // takes the full width.
-            lparams1.weight = (float) (1 - ((float) sideMenuSize) / (float) 100.0);
+            lparams1.weight = 1 - sideMenuSize / 100f;
             linearLayoutLeft.setLayoutParams(lparams1);
             LinearLayout.LayoutParams lparams2 = (LinearLayout.LayoutParams) linearLayoutRight.getLayoutParams();
-            lparams2.weight = (float) sideMenuSize / (float) 100.0;
+            lparams2.weight = sideMenuSize / 100f;
             linearLayoutRight.setLayoutParams(lparams2);
             linearLayoutRight.setVisibility(View.VISIBLE);
         }else{

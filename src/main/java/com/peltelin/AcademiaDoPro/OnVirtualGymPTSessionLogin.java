@@ -736,11 +736,11 @@ public class OnVirtualGymPTSessionLogin extends Activity {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) left.getLayoutParams();
             // The side menu gets sideMenuSize percent of the width and the content the rest. With
             // the default 30, the weights are 0.7 and 0.3.
-            params.weight = 1.0f - ((float) sideMenuSize / 100f);
+            params.weight = 1.0f - (sideMenuSize / 100f);
             left.setLayoutParams(params);
 
             LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) right.getLayoutParams();
-            params2.weight = (float) sideMenuSize / 100f; // share given to the side menu
+            params2.weight = sideMenuSize / 100f; // share given to the side menu
             right.setLayoutParams(params2);
             right.setVisibility(View.VISIBLE);
         } else {

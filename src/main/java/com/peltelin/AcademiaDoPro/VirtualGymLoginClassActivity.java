@@ -895,7 +895,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		    LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) left.getLayoutParams();
 			// sideMenuSize is a percentage of the width: 30 gives the left pane 0.7 and the right
 			// 0.3. The menu shows only when allOptions has more than one entry.
-			paramsLeft.weight = 1 - (((float) sideMenuSize) / 100.0f);
+			paramsLeft.weight = 1 - (sideMenuSize / 100.0f);
 			left.setLayoutParams(paramsLeft);
 			
 			LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams) right.getLayoutParams();
