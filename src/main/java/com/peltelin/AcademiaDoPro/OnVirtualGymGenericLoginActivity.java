@@ -1304,13 +1304,13 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
     BroadcastReceiver broadcastReceiverGenericLogin = new BroadcastReceiver() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice) arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (arg1.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                         if(device != null)
                         {

@@ -1624,7 +1624,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     UsbSerialInterface.UsbReadCallback mCallbackPtSession = new UsbSerialInterface.UsbReadCallback() {
 
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] bytes) {
             boolean predicate;
             try {
                 // Data is ignored unless this activity is on top of the task. Any failure of that
@@ -1646,7 +1646,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                                 prefs.edit().remove("loginUser").commit();
                             }
                         } else {
-                            String data = new String(arg0, "UTF-8");
+                            String data = new String(bytes, "UTF-8");
                             data.concat("/n");
                             tvAppend(editTextUsernameRFID, data);
                         }

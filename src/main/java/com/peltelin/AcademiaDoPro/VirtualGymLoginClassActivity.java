@@ -1309,7 +1309,7 @@ public class VirtualGymLoginClassActivity extends Activity {
     
     UsbSerialInterface.UsbReadCallback mCallbackGroupClasses = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] bytes) {
 			
 			Boolean checkIfExistVirtualGymLoginClassActivity; 
 			try {
@@ -1325,7 +1325,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					flagCardRead = true;
 					
 					try {
-						String data = new String(arg0, "UTF-8");
+						String data = new String(bytes, "UTF-8");
 					    data.concat("/n");
 					    
 					    // This callback runs off the UI thread; tvAppend posts the update to it.
