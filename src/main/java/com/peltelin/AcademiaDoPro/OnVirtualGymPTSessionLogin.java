@@ -1625,16 +1625,16 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
         @Override
         public void onReceivedData(byte[] bytes) {
-            boolean predicate;
+            boolean checkResult;
             try {
                 // Data is ignored unless this activity is on top of the task. Any failure of that
                 // check also drops the data.
-                predicate = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
+                checkResult = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
             } catch (Exception e) {
                 return;
             }
 
-            if (predicate) {
+            if (checkResult) {
                 if (prefs.contains("VendorIDRFID")) {
                     prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     try {
