@@ -416,9 +416,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
         if(prefs.contains("restartApp")) {
 
-            boolean apply = prefs.getBoolean("restartApp", false);
-
-            if (apply) {
+            if (prefs.getBoolean("restartApp", false)) {
 
                 // The flag is removed before restarting, so the restart happens only once.
                 prefs.edit().remove("restartApp").apply();
@@ -1038,8 +1036,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                     // parse. Any other TipoRFID sends the text as read. The result is trimmed
                     // before sending.
                     if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                        long i = CalculationUtilities.hex2decimal(valorEditText);
-                        valorEditText = String.valueOf(i);
+                        valorEditText = String.valueOf(CalculationUtilities.hex2decimal(valorEditText));
                     }else if(prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")){
                         try {
                             valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
