@@ -1161,7 +1161,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
         //set configuration of the AlertDialog due to Android Version
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else builder = new AlertDialog.Builder(this);
 
