@@ -416,9 +416,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
         if(prefs.contains("restartApp")) {
 
-            boolean apply = prefs.getBoolean("restartApp", false);
-
-            if (apply) {
+            if (prefs.getBoolean("restartApp", false)) {
 
                 // The flag is removed before restarting, so the restart happens only once.
                 prefs.edit().remove("restartApp").apply();
@@ -438,10 +436,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             // sideMenuSize is the side menu's percentage of the width, so 30 gives weights of 0.7
             // left and 0.3 right. With one option or none, the menu is hidden and the left pane
             // takes the full width.
-            lparams1.weight = (float) (1 - ((float) sideMenuSize) / (float) 100.0);
+            lparams1.weight = 1 - sideMenuSize / 100f;
             linearLayoutLeft.setLayoutParams(lparams1);
             LinearLayout.LayoutParams lparams2 = (LinearLayout.LayoutParams) linearLayoutRight.getLayoutParams();
-            lparams2.weight = (float) sideMenuSize / (float) 100.0;
+            lparams2.weight = sideMenuSize / 100f;
             linearLayoutRight.setLayoutParams(lparams2);
             linearLayoutRight.setVisibility(View.VISIBLE);
         }else{
@@ -1038,8 +1036,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                     // parse. Any other TipoRFID sends the text as read. The result is trimmed
                     // before sending.
                     if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                        long i = CalculationUtilities.hex2decimal(valorEditText);
-                        valorEditText = String.valueOf(i);
+                        valorEditText = String.valueOf(CalculationUtilities.hex2decimal(valorEditText));
                     }else if(prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")){
                         try {
                             valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
@@ -1304,13 +1301,13 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
     BroadcastReceiver broadcastReceiverGenericLogin = new BroadcastReceiver() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice) arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (arg1.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                         if(device != null)
                         {

@@ -736,11 +736,11 @@ public class OnVirtualGymPTSessionLogin extends Activity {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) left.getLayoutParams();
             // The side menu gets sideMenuSize percent of the width and the content the rest. With
             // the default 30, the weights are 0.7 and 0.3.
-            params.weight = 1.0f - ((float) sideMenuSize / 100f);
+            params.weight = 1.0f - (sideMenuSize / 100f);
             left.setLayoutParams(params);
 
             LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) right.getLayoutParams();
-            params2.weight = (float) sideMenuSize / 100f; // share given to the side menu
+            params2.weight = sideMenuSize / 100f; // share given to the side menu
             right.setLayoutParams(params2);
             right.setVisibility(View.VISIBLE);
         } else {
@@ -1161,7 +1161,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
         //set configuration of the AlertDialog due to Android Version
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else builder = new AlertDialog.Builder(this);
 
@@ -1624,17 +1624,17 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     UsbSerialInterface.UsbReadCallback mCallbackPtSession = new UsbSerialInterface.UsbReadCallback() {
 
         @Override
-        public void onReceivedData(byte[] arg0) {
-            boolean predicate;
+        public void onReceivedData(byte[] bytes) {
+            boolean checkResult;
             try {
                 // Data is ignored unless this activity is on top of the task. Any failure of that
                 // check also drops the data.
-                predicate = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
+                checkResult = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
             } catch (Exception e) {
                 return;
             }
 
-            if (predicate) {
+            if (checkResult) {
                 if (prefs.contains("VendorIDRFID")) {
                     prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     try {
@@ -1646,7 +1646,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                                 prefs.edit().remove("loginUser").commit();
                             }
                         } else {
-                            String data = new String(arg0, "UTF-8");
+                            String data = new String(bytes, "UTF-8");
                             data.concat("/n");
                             tvAppend(editTextUsernameRFID, data);
                         }

@@ -895,7 +895,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		    LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) left.getLayoutParams();
 			// sideMenuSize is a percentage of the width: 30 gives the left pane 0.7 and the right
 			// 0.3. The menu shows only when allOptions has more than one entry.
-			paramsLeft.weight = 1 - (((float) sideMenuSize) / 100.0f);
+			paramsLeft.weight = 1 - (sideMenuSize / 100.0f);
 			left.setLayoutParams(paramsLeft);
 			
 			LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams) right.getLayoutParams();
@@ -1309,7 +1309,7 @@ public class VirtualGymLoginClassActivity extends Activity {
     
     UsbSerialInterface.UsbReadCallback mCallbackGroupClasses = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] bytes) {
 			
 			Boolean checkIfExistVirtualGymLoginClassActivity; 
 			try {
@@ -1325,7 +1325,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					flagCardRead = true;
 					
 					try {
-						String data = new String(arg0, "UTF-8");
+						String data = new String(bytes, "UTF-8");
 					    data.concat("/n");
 					    
 					    // This callback runs off the UI thread; tvAppend posts the update to it.
