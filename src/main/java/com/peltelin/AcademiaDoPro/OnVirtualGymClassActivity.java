@@ -208,7 +208,7 @@ public class OnVirtualGymClassActivity extends Activity{
         RestClient.get("apiGroupClasses.php", params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 String str_json = "";
                 try {
@@ -413,7 +413,7 @@ public class OnVirtualGymClassActivity extends Activity{
         RestClient.get("apiGroupClasses.php", params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 String str_json = "";
                 try {
