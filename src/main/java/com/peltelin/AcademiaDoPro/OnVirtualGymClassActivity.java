@@ -242,9 +242,9 @@ public class OnVirtualGymClassActivity extends Activity{
                         // Each entry overwrites the same views and preferences, so with several
                         // entries the last one wins. With none, the fields keep their layout text
                         // and descricaoLonga stays null.
-                        for (int i2 = 0; i2 < json_classes.length(); i2++) {
+                        for (int i = 0; i < json_classes.length(); i++) {
 
-                            json_Class = json_classes.getJSONObject(i2);
+                            json_Class = json_classes.getJSONObject(i);
                             modalidadeDescricao.setText(json_Class.getString("descricao_breve"));
                             duracaoTV.setText(json_Class.getString("duracao") + " min");
                             intensidadeTV.setText(json_Class.getString("intensidadeAtividade"));
@@ -272,9 +272,9 @@ public class OnVirtualGymClassActivity extends Activity{
                         String msgFeriado = "";
 
                         //COLOCAR OS RESULTADOS NUMA LISTA
-                        for (int i2 = 0; i2 < json_classes.length(); i2++) {
+                        for (int i = 0; i < json_classes.length(); i++) {
 
-                            json_Class = json_classes.getJSONObject(i2);
+                            json_Class = json_classes.getJSONObject(i);
                             // An "HH:mm" pattern parses to that time on the epoch day in the
                             // default zone, so the comparisons below compare time of day only.
                             SimpleDateFormat HOUR_FORMAT_AUX = new SimpleDateFormat("HH:mm");
@@ -440,9 +440,9 @@ public class OnVirtualGymClassActivity extends Activity{
                         json_classes = (new JSONObject(str_json)).getJSONArray("activityInfo");
                         JSONObject json_Class;
 
-                        for (int i2 = 0; i2 < json_classes.length(); i2++) {
+                        for (int i = 0; i < json_classes.length(); i++) {
 
-                            json_Class = json_classes.getJSONObject(i2);
+                            json_Class = json_classes.getJSONObject(i);
                             modalidadeDescricao.setText(json_Class.getString("descricao_breve"));
                             duracaoTV.setText(json_Class.getString("duracao") + " min");
                             intensidadeTV.setText(json_Class.getString("intensidadeAtividade"));
@@ -466,9 +466,9 @@ public class OnVirtualGymClassActivity extends Activity{
                         String msgFeriado = "";
 
                         //COLOCAR OS RESULTADOS NUMA LISTA
-                        for (int i2 = 0; i2 < json_classes.length(); i2++) {
+                        for (int i = 0; i < json_classes.length(); i++) {
 
-                            json_Class = json_classes.getJSONObject(i2);
+                            json_Class = json_classes.getJSONObject(i);
                             SimpleDateFormat HOUR_FORMAT_AUX = new SimpleDateFormat("HH:mm");
 
                             //Aulas grupo dentro dos horários de abertura e encerramento
