@@ -999,7 +999,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 
                     @Override
                     public void onFailure(
-                            int i,
+                            int statusCode,
                             cz.msebera.android.httpclient.Header[] headers,
                             byte[] bytes, Throwable throwable) {
                         // The toast uses the base context and is shown after finish, so it still
@@ -1446,7 +1446,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 
                     @Override
                     public void onFailure(
-                            int i,
+                            int statusCode,
                             cz.msebera.android.httpclient.Header[] headers,
                             byte[] bytes, Throwable throwable) {
                         progressDialog.dismiss();

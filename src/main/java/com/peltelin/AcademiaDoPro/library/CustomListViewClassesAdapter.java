@@ -455,7 +455,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 					}
 
 					@Override
-					public void onFailure(int i, Header[] headers,byte[] bytes, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers,byte[] bytes, Throwable throwable) {
 
 						progressDialog.dismiss();
 
@@ -1020,7 +1020,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
 				// A network failure shows a toast and keeps the screen open. This differs from
 				// closeDialog, whose Ok finishes the activity.
@@ -1158,7 +1158,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog.dismiss();
 				botaoMarcacao.setEnabled(true);
 				Toast.makeText(context, "Falhou a comunicação com o servidor.\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show();
