@@ -1449,9 +1449,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		int reserva;
 		String numeroReserva, guestString, nomeSocioConvidado;
 
-		public PrinterJobTicket(ClassItem i,String nome,String numSocio,boolean prereserve,Button botaomarcacao,int reserva,String numeroReserva){
+		public PrinterJobTicket(ClassItem item,String nome,String numSocio,boolean prereserve,Button botaomarcacao,int reserva,String numeroReserva){
 
-			this.item=i;
+			this.item=item;
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
@@ -1473,9 +1473,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			guestString="Socio Convidado";
 		}
 
-		public PrinterJobTicket(ClassItem i, String nome, String numSocio, boolean prereserve, Button botaomarcacao, int reserva, String numeroReserva, String nomeSocioConvidado){
+		public PrinterJobTicket(ClassItem item, String nome, String numSocio, boolean prereserve, Button botaomarcacao, int reserva, String numeroReserva, String nomeSocioConvidado){
 
-			this.item=i;
+			this.item=item;
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
