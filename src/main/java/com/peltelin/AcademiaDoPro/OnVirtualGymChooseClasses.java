@@ -861,7 +861,7 @@ public class OnVirtualGymChooseClasses extends Activity {
                                         // The second response shape must also carry an integer
                                         // "status" of 200. getInt throws JSONException when it is
                                         // missing, and that ends in the loading-failed toast.
-                                        Integer responseStatus = Integer.valueOf(json_Data.getInt("status"));
+                                        int responseStatus = json_Data.getInt("status");
                                         if(responseStatus != 200){
                                             showAlertDialogMessageNoClass("Carregamento de Aulas","Lamentamos, mas você não possui permissão para realizar esta operação.");
                                             relativeChooseClass.setVisibility(View.GONE);
@@ -1316,7 +1316,7 @@ public class OnVirtualGymChooseClasses extends Activity {
                                 } else {
                                     if(json_Data.has("successGetAllActivitiesOfTodayInGymFilteredWithoutNumSocioWithToken")) {
                                         prefs.edit().putString("imprimirAulas","1").apply();
-                                        Integer responseStatus = Integer.valueOf(json_Data.getInt("status"));
+                                        int responseStatus = json_Data.getInt("status");
                                         if(responseStatus != 200){
                                             showAlertDialogMessageNoClass("Carregamento de Aulas","Lamentamos, mas você não possui permissão para realizar esta operação.");
                                             relativeChooseClass.setVisibility(View.GONE);

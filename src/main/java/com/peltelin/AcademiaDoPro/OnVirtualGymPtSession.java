@@ -380,7 +380,7 @@ public class OnVirtualGymPtSession extends Activity{
 				vi.setPadding(10,10,10,10);
 			}
 
-			text.setText(ci.toString()  + "'");
+			text.setText(ci + "'");
 			vi.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){

@@ -404,7 +404,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 					jsonInput.put("idReservasAtividadesGrupo", item.idReservasAtividadesGrupo);
 					jsonInput.put("numSocio", prefs.getString("numSocio", ""));
 					jsonInput.put("idFuncionariosAtividadesGrupo",String.valueOf(item.idAula));
-					jsonInput.put("data_atividade",String.valueOf(dateOfActivity));
+					jsonInput.put("data_atividade",dateOfActivity);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
@@ -809,7 +809,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			prefs.edit().putString("backPressed", "Sim").commit();
 
 			params.put("gymName", prefs.getString("gymName",""));
-			params.put("data_atividade", String.valueOf(dateOfActivity));
+			params.put("data_atividade", dateOfActivity);
 			params.put("idFuncionariosAtividadesGrupo", String.valueOf(item.idAula)); // id aula
 			entity = new StringEntity(params.toString(), "UTF-8");
 
