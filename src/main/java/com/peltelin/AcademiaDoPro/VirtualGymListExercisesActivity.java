@@ -1150,12 +1150,11 @@ public class VirtualGymListExercisesActivity extends Activity {
         builder.setView(vi);
         final AlertDialog alertDialog = builder.create();
 
-        final AlertDialog finalAlertDialog = alertDialog;
         checkBoxCode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 resetDisconnectTimer();
                 pgbar.setVisibility(View.VISIBLE);
-                printerTest imp = new printerTest(plano, finalAlertDialog);
+                printerTest imp = new printerTest(plano, alertDialog);
                 imp.execute();
             }
         });
@@ -1379,16 +1378,13 @@ public class VirtualGymListExercisesActivity extends Activity {
                 // 80mm layout always prints the member number and prints the name only when
                 // "showName" is "Sim".
                 if (prefs.getString("tipoImpresora", "80mm").equals("76mm")) {
-                    String inter;
                     strategyContext.printString("    Esquema n: ", "left", "bold");
                     strategyContext.printString("    " + this.numEsquema + "\n", "left", "");
                     if (prefs.getString("showName", "Não").equals("Sim")) {
                         strategyContext.printString("    Socio N: ", "left", "bold");
                         strategyContext.printString("    " + numSocio + "\n", "left", "");
                     }
-                    inter = "    Nome: ";
-
-                    strategyContext.printString(inter, "left", "bold");
+                    strategyContext.printString("    Nome: ", "left", "bold");
                     strategyContext.printString("    " + this.nome + "\n", "left", "");
                     strategyContext.printString("    Objetivo: ", "left", "bold");
                     strategyContext.printString("    " + this.objectivo + "\n", "left", "");
@@ -1524,8 +1520,7 @@ public class VirtualGymListExercisesActivity extends Activity {
                         }
                     }
                 }
-                String sis = "\n    No final do treino deve realizar os alongamentos dos grupos musculares que treinou.\n";
-                strategyContext.printString(sis, "center", "");
+                strategyContext.printString("\n    No final do treino deve realizar os alongamentos dos grupos musculares que treinou.\n", "center", "");
                 // The cut command is sent before the socket is closed, since closing first would
                 // leave no connection to send it on. Any exception in the printing block marks
                 // erro, which sends onPostExecute into its retry path.

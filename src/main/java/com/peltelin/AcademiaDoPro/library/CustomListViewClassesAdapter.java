@@ -264,8 +264,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			preReservaLinear.setVisibility(View.VISIBLE);
 		}
 
-		String var = String.valueOf(item.numVagasTotal)+" vagas";
-		vagasTV.setText(var);
+		vagasTV.setText(String.valueOf(item.numVagasTotal)+" vagas");
 		profTV.setText(item.professor);
 		localTV.setText(item.local);
 		horasTV.setText(item.horas);
