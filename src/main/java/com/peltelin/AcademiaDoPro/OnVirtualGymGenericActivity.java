@@ -9,12 +9,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,7 +179,7 @@ public class OnVirtualGymGenericActivity extends Activity{
     //--------------------------------- CONFIGGRIDLAYOUT ------------------------------------//
     
     @SuppressLint("ClickableViewAccessibility")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void configGridLayout(){
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	final GridLayout gl = (GridLayout)findViewById(R.id.mainGridLayout);
@@ -330,8 +333,8 @@ public class OnVirtualGymGenericActivity extends Activity{
 			text.setVisibility(View.GONE);
 			relativeLayoutWebView.setVisibility(View.VISIBLE);
 			
-			// A color of 0 is fully transparent, so the tile background shows through the HTML.
-			webview.setBackgroundColor(0);
+			// A transparent background lets the tile background show through the HTML.
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.loadData(desc, "text/html; charset=utf-8","utf-8");
 			webview.setVerticalScrollBarEnabled(false);
 			webview.setHorizontalScrollBarEnabled(false);
@@ -347,7 +350,7 @@ public class OnVirtualGymGenericActivity extends Activity{
 	             		}
 	         });
 			
-			text.setGravity(0);
+			text.setGravity(Gravity.NO_GRAVITY);
 			
 			text.setText(Html.fromHtml(desc, null, new MyTagHandler()));
 			
