@@ -264,8 +264,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			preReservaLinear.setVisibility(View.VISIBLE);
 		}
 
-		String var = String.valueOf(item.numVagasTotal)+" vagas";
-		vagasTV.setText(var);
+		vagasTV.setText(String.valueOf(item.numVagasTotal)+" vagas");
 		profTV.setText(item.professor);
 		localTV.setText(item.local);
 		horasTV.setText(item.horas);
@@ -404,7 +403,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 					jsonInput.put("idReservasAtividadesGrupo", item.idReservasAtividadesGrupo);
 					jsonInput.put("numSocio", prefs.getString("numSocio", ""));
 					jsonInput.put("idFuncionariosAtividadesGrupo",String.valueOf(item.idAula));
-					jsonInput.put("data_atividade",String.valueOf(dateOfActivity));
+					jsonInput.put("data_atividade",dateOfActivity);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
@@ -455,7 +454,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 					}
 
 					@Override
-					public void onFailure(int i, Header[] headers,byte[] bytes, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers,byte[] bytes, Throwable throwable) {
 
 						progressDialog.dismiss();
 
@@ -809,7 +808,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			prefs.edit().putString("backPressed", "Sim").commit();
 
 			params.put("gymName", prefs.getString("gymName",""));
-			params.put("data_atividade", String.valueOf(dateOfActivity));
+			params.put("data_atividade", dateOfActivity);
 			params.put("idFuncionariosAtividadesGrupo", String.valueOf(item.idAula)); // id aula
 			entity = new StringEntity(params.toString(), "UTF-8");
 
@@ -1020,7 +1019,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
 				// A network failure shows a toast and keeps the screen open. This differs from
 				// closeDialog, whose Ok finishes the activity.
@@ -1158,7 +1157,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog.dismiss();
 				botaoMarcacao.setEnabled(true);
 				Toast.makeText(context, "Falhou a comunicação com o servidor.\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show();
@@ -1449,9 +1448,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		int reserva;
 		String numeroReserva, guestString, nomeSocioConvidado;
 
-		public PrinterJobTicket(ClassItem i,String nome,String numSocio,boolean prereserve,Button botaomarcacao,int reserva,String numeroReserva){
+		public PrinterJobTicket(ClassItem item,String nome,String numSocio,boolean prereserve,Button botaomarcacao,int reserva,String numeroReserva){
 
-			this.item=i;
+			this.item=item;
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
@@ -1473,9 +1472,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			guestString="Socio Convidado";
 		}
 
-		public PrinterJobTicket(ClassItem i, String nome, String numSocio, boolean prereserve, Button botaomarcacao, int reserva, String numeroReserva, String nomeSocioConvidado){
+		public PrinterJobTicket(ClassItem item, String nome, String numSocio, boolean prereserve, Button botaomarcacao, int reserva, String numeroReserva, String nomeSocioConvidado){
 
-			this.item=i;
+			this.item=item;
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
