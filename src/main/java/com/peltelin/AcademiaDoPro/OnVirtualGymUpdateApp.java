@@ -1148,29 +1148,29 @@ public class OnVirtualGymUpdateApp  extends Activity{
         float sizeTitle = 0.9f;
         float sizeOptions = 0.7f;
         final SpannableStringBuilder getFormatedString = new SpannableStringBuilder();
-        String str2Aux = "";
-        String str2 = area;
+        String bulletedBody = "";
+        String body = area;
 
-        if(str2.contains(", ")){
+        if(body.contains(", ")){
 
-            String[] str2Splited = str2.split(", ");
+            String[] bodyParts = body.split(", ");
 
-            str2Aux = "";
-            for(int i = 0; i < str2Splited.length; i++){
+            bulletedBody = "";
+            for(int i = 0; i < bodyParts.length; i++){
 
                 // The cut happens at the fourth element. Three or fewer elements are all shown,
                 // and the last one has no trailing newline.
                 if(i==3){
-                    str2Aux += "...";
+                    bulletedBody += "...";
 
                     break;
-                } else if (i ==  str2Splited.length - 1){
-                    str2Aux += "- " + str2Splited[i];
+                } else if (i ==  bodyParts.length - 1){
+                    bulletedBody += "- " + bodyParts[i];
                 } else {
-                    str2Aux += "- " + str2Splited[i] + "\n";
+                    bulletedBody += "- " + bodyParts[i] + "\n";
                 }
             }
-            str2 = str2Aux;
+            body = bulletedBody;
 
         }
 
@@ -1181,7 +1181,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
         // text renders.
         getFormatedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        getFormatedString.append(str2);
+        getFormatedString.append(body);
         getFormatedString.setSpan(new RelativeSizeSpan(sizeOptions), length, getFormatedString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
