@@ -1147,7 +1147,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
     public SpannableStringBuilder getFormatedString(String title ,String area){
         float sizeTitle = 0.9f;
         float sizeOptions = 0.7f;
-        final SpannableStringBuilder getFormatedString = new SpannableStringBuilder();
+        final SpannableStringBuilder formatedText = new SpannableStringBuilder();
         String bulletedBody = "";
         String body = area;
 
@@ -1174,18 +1174,18 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
         }
 
-        getFormatedString.append(title);
-        int length = getFormatedString.length();
+        formatedText.append(title);
+        int length = formatedText.length();
         // The title span is end-inclusive, so the body appended next also falls inside it. The
         // body therefore carries both relative sizes. Changing the flag changes how large the body
         // text renders.
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        formatedText.setSpan(new RelativeSizeSpan(sizeTitle), 0, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        getFormatedString.append(body);
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeOptions), length, getFormatedString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        formatedText.append(body);
+        formatedText.setSpan(new RelativeSizeSpan(sizeOptions), length, formatedText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
-        return getFormatedString;
+        return formatedText;
     }
 
     /**
