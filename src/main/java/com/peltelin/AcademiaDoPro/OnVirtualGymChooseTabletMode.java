@@ -72,7 +72,7 @@ public class OnVirtualGymChooseTabletMode extends Activity {
 
         // Starts in the invalid state, with the valid layout hidden and the invalid layout shown.
         makeValid(false);
-        SharedPreferences preferences = this.getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         // The "Activity" key is consumed once and then removed. finish() does not stop onCreate,
         // so the mode routing below still runs in this pass.
         if (preferences.contains("Activity")) {

@@ -72,7 +72,7 @@ public class OnVirtualGymRegistActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.regist_user);
 		importarAssets();
-		getSharedPreferences("com.onvirtualgym.tablet", 0);
+		getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 	}
 	
 	public void importarAssets()
@@ -100,7 +100,7 @@ public class OnVirtualGymRegistActivity extends Activity
 	public void changeToLoginActivity(View v)
 	{
 		// Defaults to -1 when the preference is unset, which matches no branch.
-		Integer modus = getSharedPreferences("com.onvirtualgym.tablet", 0).getInt("ModusOperandi", -1);
+		Integer modus = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getInt("ModusOperandi", -1);
 
 		if(modus == 0){
 			startLoginActivity();
@@ -190,7 +190,7 @@ public class OnVirtualGymRegistActivity extends Activity
 
 		JSONObject jsonParams = new JSONObject();
 
-		SharedPreferences sp = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		SharedPreferences sp = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		String gymName = sp.getString("gymName", "");
 		
 		// Keep the part of the gym name after the last "- "
