@@ -412,15 +412,13 @@ public class OnVirtualGymRegistActivity extends Activity
     public static boolean isRegistCodeValid(String code)	
     {
 		boolean isValid = false;
-		String temp;
 		
 		// At least 6 uppercase letters or digits
 		String expression = "^[A-Z0-9]{6,}$";
 		
 		// Upper-casing first means lowercase input passes. "ab12cd" becomes "AB12CD" and matches,
 		// which agrees with the upper-cased code sent in registUser().
-		temp = code.toUpperCase();
-		CharSequence inputStr = temp;
+		CharSequence inputStr = code.toUpperCase();
 
 		Pattern pattern = Pattern.compile(expression);
 		Matcher matcher = pattern.matcher(inputStr);
