@@ -309,7 +309,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
         /*Verificar o que querem fazer em relação aos estúdios*/
         if(configClassRoom){
 
-            String spinner_modes_msg = "";
+            String spinner_classroom_msg = "";
             String spinner_classroom_id = "";
             SharedPreferences.Editor editorPrefs = prefs.edit();
 
@@ -324,7 +324,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             for (CharSequence cs : OnVirtualGymConfigureTablet.spinner_text_class_room){
 
-                spinner_modes_msg = spinner_modes_msg + cs + ", ";
+                spinner_classroom_msg = spinner_classroom_msg + cs + ", ";
 
                 // Ids are found by matching the description text. Two studios with the same
                 // description both contribute their ids, so cont counts ids, not selected names.
@@ -342,9 +342,9 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             // Each loop drops two characters, the trailing ", ". For example, "Sala 1, Sala 2, "
             // becomes "Sala 1, Sala 2".
-            if(spinner_modes_msg.length()>0){
+            if(spinner_classroom_msg.length()>0){
                 for(int i = 0; i <= 1; i++){
-                    spinner_modes_msg = spinner_modes_msg.substring(0, spinner_modes_msg.length() - 1);
+                    spinner_classroom_msg = spinner_classroom_msg.substring(0, spinner_classroom_msg.length() - 1);
                 }
             }
 
@@ -354,10 +354,10 @@ public class OnVirtualGymUpdateApp  extends Activity{
                 }
 
                 packagesharedPreferences(spinner_classroom_id);
-                packagesharedPreferencesDescription(spinner_modes_msg);
+                packagesharedPreferencesDescription(spinner_classroom_msg);
                 packagesharedPreferencesSize(cont);
             }
-            choosenClassRoom = spinner_modes_msg;
+            choosenClassRoom = spinner_classroom_msg;
 
             if(OnVirtualGymConfigureTablet.seletedItemsRoomClass.size()>0) {
                 // spinnerClassRoom is set only in chooseClassRoom. Since configClassRoom is also
