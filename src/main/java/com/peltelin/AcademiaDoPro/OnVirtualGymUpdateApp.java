@@ -1511,11 +1511,11 @@ public class OnVirtualGymUpdateApp  extends Activity{
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesDescription(String ID) {
+    private void packagesharedPreferencesDescription(String description) {
         SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putString("classRoomDescrition",ID);
+        editorPrefs.putString("classRoomDescrition",description);
         editorPrefs.commit();
     }
 
