@@ -309,7 +309,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
         /*Verificar o que querem fazer em relação aos estúdios*/
         if(configClassRoom){
 
-            String spinner_modes_msg = "";
+            String spinner_classroom_msg = "";
             String spinner_classroom_id = "";
             SharedPreferences.Editor editorPrefs = prefs.edit();
 
@@ -324,7 +324,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             for (CharSequence cs : OnVirtualGymConfigureTablet.spinner_text_class_room){
 
-                spinner_modes_msg = spinner_modes_msg + cs + ", ";
+                spinner_classroom_msg = spinner_classroom_msg + cs + ", ";
 
                 // Ids are found by matching the description text. Two studios with the same
                 // description both contribute their ids, so cont counts ids, not selected names.
@@ -342,9 +342,9 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
             // Each loop drops two characters, the trailing ", ". For example, "Sala 1, Sala 2, "
             // becomes "Sala 1, Sala 2".
-            if(spinner_modes_msg.length()>0){
+            if(spinner_classroom_msg.length()>0){
                 for(int i = 0; i <= 1; i++){
-                    spinner_modes_msg = spinner_modes_msg.substring(0, spinner_modes_msg.length() - 1);
+                    spinner_classroom_msg = spinner_classroom_msg.substring(0, spinner_classroom_msg.length() - 1);
                 }
             }
 
@@ -354,10 +354,10 @@ public class OnVirtualGymUpdateApp  extends Activity{
                 }
 
                 packagesharedPreferences(spinner_classroom_id);
-                packagesharedPreferencesDescription(spinner_modes_msg);
+                packagesharedPreferencesDescription(spinner_classroom_msg);
                 packagesharedPreferencesSize(cont);
             }
-            choosenClassRoom = spinner_modes_msg;
+            choosenClassRoom = spinner_classroom_msg;
 
             if(OnVirtualGymConfigureTablet.seletedItemsRoomClass.size()>0) {
                 // spinnerClassRoom is set only in chooseClassRoom. Since configClassRoom is also
@@ -1147,45 +1147,45 @@ public class OnVirtualGymUpdateApp  extends Activity{
     public SpannableStringBuilder getFormatedString(String title ,String area){
         float sizeTitle = 0.9f;
         float sizeOptions = 0.7f;
-        final SpannableStringBuilder getFormatedString = new SpannableStringBuilder();
-        String str2Aux = "";
-        String str2 = area;
+        final SpannableStringBuilder formatedText = new SpannableStringBuilder();
+        String bulletedBody = "";
+        String body = area;
 
-        if(str2.contains(", ")){
+        if(body.contains(", ")){
 
-            String[] str2Splited = str2.split(", ");
+            String[] bodyParts = body.split(", ");
 
-            str2Aux = "";
-            for(int i = 0; i < str2Splited.length; i++){
+            bulletedBody = "";
+            for(int i = 0; i < bodyParts.length; i++){
 
                 // The cut happens at the fourth element. Three or fewer elements are all shown,
                 // and the last one has no trailing newline.
                 if(i==3){
-                    str2Aux += "...";
+                    bulletedBody += "...";
 
                     break;
-                } else if (i ==  str2Splited.length - 1){
-                    str2Aux += "- " + str2Splited[i];
+                } else if (i ==  bodyParts.length - 1){
+                    bulletedBody += "- " + bodyParts[i];
                 } else {
-                    str2Aux += "- " + str2Splited[i] + "\n";
+                    bulletedBody += "- " + bodyParts[i] + "\n";
                 }
             }
-            str2 = str2Aux;
+            body = bulletedBody;
 
         }
 
-        getFormatedString.append(title);
-        int length = getFormatedString.length();
+        formatedText.append(title);
+        int length = formatedText.length();
         // The title span is end-inclusive, so the body appended next also falls inside it. The
         // body therefore carries both relative sizes. Changing the flag changes how large the body
         // text renders.
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        formatedText.setSpan(new RelativeSizeSpan(sizeTitle), 0, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        getFormatedString.append(str2);
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeOptions), length, getFormatedString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        formatedText.append(body);
+        formatedText.setSpan(new RelativeSizeSpan(sizeOptions), length, formatedText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
-        return getFormatedString;
+        return formatedText;
     }
 
     /**
@@ -1511,11 +1511,11 @@ public class OnVirtualGymUpdateApp  extends Activity{
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesDescription(String ID) {
+    private void packagesharedPreferencesDescription(String description) {
         SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putString("classRoomDescrition",ID);
+        editorPrefs.putString("classRoomDescrition",description);
         editorPrefs.commit();
     }
 
