@@ -1624,7 +1624,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
     public static class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 
         SharedPreferences prefs;
-        boolean error = false;
+        boolean printed = false;
         String tipoReserva, numSocio, nomeProf, nomeSocio, opcao;
 
         public PrinterJobTicket(String tipoReserva, String numSocio, String nomeProf, String opcao, SharedPreferences prefs, String nomeSocio) {
@@ -1634,7 +1634,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
             this.nomeProf = nomeProf;
             this.opcao = opcao;
             this.prefs = prefs;
-            this.error = true;
+            this.printed = true;
             this.nomeSocio = nomeSocio;
         }
 
@@ -1647,9 +1647,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 String date = DATE_FORMAT.format(new Date());
 
 
-                // error takes the result of openSocket, replacing the true set in the constructor.
+                // printed takes the result of openSocket, replacing the true set in the constructor.
                 // Any exception sets it to false.
-                error = strategyContext.openSocket();
+                printed = strategyContext.openSocket();
 
                 if(prefs.getString("tipoImpresora", "80mm").equals("76mm")) {
 
@@ -1703,7 +1703,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 strategyContext.closeSocket();
 
             } catch (Exception e) {
-                this.error = false;
+                this.printed = false;
                 if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
             }
             return null;
@@ -1712,7 +1712,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (!this.error) {
+            if (!this.printed) {
 
             }
         }

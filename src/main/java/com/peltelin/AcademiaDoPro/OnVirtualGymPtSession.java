@@ -752,7 +752,7 @@ public class OnVirtualGymPtSession extends Activity{
 		String nomeProf;
 		String duracao;
 		String extraText;
-		boolean error = true;
+		boolean printed = true;
 
 		public PrinterJobTicket(String nome, String numSocio, String nomeProf, String duracao, String extraText){
 			this.nome=nome;
@@ -761,7 +761,7 @@ public class OnVirtualGymPtSession extends Activity{
 			this.duracao=duracao;
 			this.extraText=extraText;
 
-		 	this.error = true;
+		 	this.printed = true;
 		}
 
 		@Override
@@ -774,10 +774,9 @@ public class OnVirtualGymPtSession extends Activity{
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				String date = DATE_FORMAT.format(new Date());;
 
-				// `error` holds what openSocket returned, and the catch below forces it to false.
-				// It is not an error flag in the usual sense: onPostExecute treats true as a
-				// finished print and false as a failed one.
-				error=strategyContext.openSocket();
+				// `printed` holds what openSocket returned, and the catch below forces it to false.
+				// onPostExecute treats true as a finished print and false as a failed one.
+				printed=strategyContext.openSocket();
 				// The 76mm format indents each line by four spaces. Every other value, including
 				// the default "80mm", prints without the indent.
 				if(prefs.getString("tipoImpresora", "80mm").equals("76mm")) {
@@ -821,7 +820,7 @@ public class OnVirtualGymPtSession extends Activity{
 			} catch (Exception  e) {
 			    // Any exception while opening, printing, cutting or closing counts as a failed
 			    // print. The ticket may already be partly printed by then.
-			    error=false;
+			    printed=false;
 			    if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
@@ -833,7 +832,7 @@ public class OnVirtualGymPtSession extends Activity{
 				// A false result is a print failure, handled in this branch. On true the progress
 				// dialog is dismissed and the retry counter goes back to 0; in version 0 the
 				// booking is then reported here.
-				if (!error) {
+				if (!printed) {
 					// Only versionOfPt 0 undoes the reservation when printing fails. Any other
 					// value, including one that used the list layout, retries the print instead.
 					if (versionOfPt == 0) {

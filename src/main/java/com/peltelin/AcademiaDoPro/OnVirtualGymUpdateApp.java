@@ -1739,7 +1739,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
     }
 
     /**
-     * Background job that prints a test ticket. The field named error ends true when the whole
+     * Background job that prints a test ticket. The field printed ends true when the whole
      * print sequence ran without an exception, and false when anything threw. onPostExecute treats
      * false as the case that needs a retry.
      */
@@ -1747,7 +1747,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
 
         public PrinterJobTicket(){ }
 
-        boolean error = true;
+        boolean printed = true;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1766,9 +1766,9 @@ public class OnVirtualGymUpdateApp  extends Activity{
                 int currentHour = rightNow.get(Calendar.HOUR_OF_DAY);
                 int currentMinuts = rightNow.get(Calendar.MINUTE);
 
-                // The return value of openSocket becomes the starting value of the error flag. A
+                // The return value of openSocket becomes the starting value of printed. A
                 // normal run through the block leaves that value unchanged.
-                error = strategyContext.openSocket();
+                printed = strategyContext.openSocket();
 
                 boolean verificaGinasio = false;
 
@@ -1836,7 +1836,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
                 // Any exception from opening, printing, cutting or closing ends up here. It closes
                 // the socket of a configured printer and sends onPostExecute into the retry branch
                 // rather than the success branch.
-                error = false;
+                printed = false;
                 if (strategyContext.getStrategy() != null) strategyContext.closeSocket();
             }
 
@@ -1847,7 +1847,7 @@ public class OnVirtualGymUpdateApp  extends Activity{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (!error)
+            if (!printed)
             {
                 SharedPreferences prefs = getSharedPreferences(
                         "com.onvirtualgym.tablet", Context.MODE_PRIVATE);

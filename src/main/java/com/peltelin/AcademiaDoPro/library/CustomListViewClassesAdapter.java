@@ -1204,7 +1204,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		Button botaoMarcacao;
 		String profAula;
 		String horaAula;
-		boolean error;
+		boolean printed;
 		String localAula;
 
 		public PrinterJobTicketClients(ArrayList<SenhaItem> clientesImprimir,String nomeAula,Button botaoMarcacao,String profAula
@@ -1213,7 +1213,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			this.nomeAula=nomeAula;
 			this.profAula=profAula;
 			this.horaAula=horaAula;
-			this.error=true;
+			this.printed=true;
 			this.localAula=localAula;
 
 			this.botaoMarcacao=botaoMarcacao;
@@ -1232,11 +1232,10 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 				String date = DATE_FORMAT.format(new Date());
 
-				// error takes the result of openSocket(), and any exception below forces it to
+				// printed takes the result of openSocket(), and any exception below forces it to
 				// false. onPostExecute treats false as a failed print, which it retries or
-				// reports, and true as done. The name reads the other way round from how the value
-				// is used.
-				error =strategyContext.openSocket();
+				// reports, and true as done.
+				printed =strategyContext.openSocket();
 
 				boolean verificaGinasio = false;
 
@@ -1332,7 +1331,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				return null;
 
 			}catch(Exception e){
-				error =false;
+				printed =false;
 				if(strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
@@ -1347,9 +1346,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
-			// When error is true the list printed, and the screen is closed. When it is false, the
+			// When printed is true the list printed, and the screen is closed. When it is false, the
 			// task retries while the counter allows, otherwise it reports the failure.
-			if(!error){
+			if(!printed){
 
 				boolean use_printer = prefs.getBoolean("use_printer", false);
 
@@ -1443,7 +1442,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 		String nome;
 		String numSocio;
 		boolean preReserve;
-		boolean error;
+		boolean printed;
 		Button botaomarcacao;
 		int reserva;
 		String numeroReserva, guestString, nomeSocioConvidado;
@@ -1464,7 +1463,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 			this.numSocio=numSocio;
 			this.preReserve=prereserve;
-			this.error=true;
+			this.printed=true;
 
 			this.botaomarcacao=botaomarcacao;
 			this.reserva=reserva;
@@ -1486,7 +1485,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 
 			this.numSocio=numSocio;
 			this.preReserve=prereserve;
-			this.error=true;
+			this.printed=true;
 
 			this.botaomarcacao=botaomarcacao;
 			this.reserva=reserva;
@@ -1518,7 +1517,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 				String date = DATE_FORMAT.format(new Date());
 
-				error =strategyContext.openSocket();
+				printed =strategyContext.openSocket();
 
 				boolean verificaGinasio = false;
 
@@ -1687,7 +1686,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 				return null;
 
 			}catch(Exception e){
-				error =false;
+				printed =false;
 				if(strategyContext.getStrategy() != null) strategyContext.closeSocket();
 			}
 			return null;
@@ -1699,7 +1698,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter{
 			super.onPostExecute(result);
 
 			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			if(!error){
+			if(!printed){
 
 				boolean use_printer = prefs.getBoolean("use_printer", false);
 				if(use_printer && condicaoParagem<=1){
